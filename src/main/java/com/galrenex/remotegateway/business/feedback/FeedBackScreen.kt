@@ -1,0 +1,281 @@
+package com.galrenex.remotegateway.business.feedback
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.galrenex.remotegateway.R
+import com.galrenex.remotegateway.business.common.DialogHelper
+import com.galrenex.remotegateway.business.feedback.zendesk.ZendeskFeedbackManager
+import com.galrenex.remotegateway.business.manager.ActivityStack
+import core.app.base.ViewIds
+import app.net.api.ApiCallback
+import app.device.AppInfo
+import app.device.AppPrefs
+import app.device.EmailValidator
+import app.log.FileLogger
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+class FeedBackScreen : AppCompatActivity() {
+    private val appPrefs by lazy {
+        AppPrefs(this)
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Resizes the window for the keyboard so the input fields and submit button stay
+        // reachable.
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        setContentView(R.layout.feedback_layout)
+        // Paired with the remove in onDestroy so the stack holds this screen only while it exists.
+        ActivityStack.getInstanceLazy().push(this)
+        findViewById<LinearLayout>(ViewIds.accountLayout).setOnClickListener {
+            hideIssueCheckBoxes()
+            findViewById<CheckBox>(ViewIds.accountIssueCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(ViewIds.accountIssueCb).isChecked = true
+        }
+        findViewById<LinearLayout>(ViewIds.deviceLayout).setOnClickListener {
+            hideIssueCheckBoxes()
+            findViewById<CheckBox>(ViewIds.deviceIssuesCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(ViewIds.deviceIssuesCb).isChecked = true
+        }
+        findViewById<LinearLayout>(ViewIds.appFeaturesLayout).setOnClickListener {
+            hideIssueCheckBoxes()
+            findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).isChecked = true
+        }
+        findViewById<LinearLayout>(ViewIds.othersLayout).setOnClickListener {
+            hideIssueCheckBoxes()
+            findViewById<CheckBox>(ViewIds.othersIssuesCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(ViewIds.othersIssuesCb).isChecked = true
+        }
+        findViewById<EditText>(ViewIds.contentEd).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
+            ) {
+            }
+
+            override fun onTextChanged(
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
+            ) {
+                val inputTextCount = findViewById<TextView>(ViewIds.inputTextCount)
+                // Shows the current length against 1000, for example "12/1000"; this listener only
+                // displays the count and enforces no limit.
+                inputTextCount.text = "${s!!.length}/1000"
+            }
+
+            override fun afterTextChanged(s: Editable?) {
+
+            }
+
+        })
+        findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
+            finish()
+        }
+        findViewById<TextView>(ViewIds.submitButton).setOnClickListener {
+            submitFeedBack()
+        }
+    }
+
+    /**
+     * Checked boxes are tested in this order. The layout clicks leave at most one checked, and
+     * with none chosen the category falls back to "gateway_others".
+     */
+    private fun issueCategory(): String {
+        return if (findViewById<CheckBox>(ViewIds.accountIssueCb).isChecked) {
+            "gateway_account_issues"
+        } else if (findViewById<CheckBox>(ViewIds.deviceIssuesCb).isChecked) {
+            "gateway_device_issues"
+        } else if (findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).isChecked) {
+            "gateway_app_issues"
+        } else {
+            "gateway_others"
+        }
+    }
+
+    private fun submitFeedBack() {
+        FileLogger.info(TAG, "onSubmitFeedBack")
+        val feedBackContent = findViewById<EditText>(ViewIds.contentEd).text.toString()
+        val contactInfo = findViewById<EditText>(ViewIds.accountEd).text.toString()
+        // Order sets which hint shows first: contact before content before email format, one toast
+        // per tap.
+        if (contactInfo == "") {
+            val tips = resources.getString(R.string.feedback_request_contact)
+            showToast(tips)
+            return
+        }
+        if (feedBackContent == "") {
+            val tips = resources.getString(R.string.feedback_request_content)
+            showToast(tips)
+            return
+        }
+        // Only the email format is checked against trimmed text; the empty check above and the
+        // value sent as "email" use the raw input.
+        if (!EmailValidator.instance.isValidEmail(contactInfo.trim(), true)) {
+            val message = resources.getString(R.string.email_format_error)
+            showToast(message)
+            return
+        }
+        DialogHelper(this).showToast(getString(R.string.sending))
+        val category = issueCategory()
+        val topicName = ZendeskFeedbackManager.getSubOptionTitle(this, category)
+        val region = appPrefs.region2
+        val phoneOrEmail = appPrefs.userAccount2
+        val phonePrefix = appPrefs.prefix2
+        val map = HashMap<String, Any>()
+        map["appname"] = "YOUR_APP_NAME"
+        map["appVersion"] = AppInfo.instance.getVersionName(this).toString()
+        val userAccount = contactInfo
+        map["email"] = userAccount
+        map["region"] = region
+        map["country"] = phonePrefix
+        map["userAccount"] = phoneOrEmail
+        // With version 2.1.0, region "eu" and account "A", this gives
+        // "Version:2.1.0-eu,account:A".
+        map["logTitle"] =
+            "Version:${AppInfo.instance.getVersionName(this).toString()}" + "-$region,account:$phoneOrEmail"
+        map["content"] = feedBackContent
+        map["firType"] = ZendeskFeedbackManager.createTicketTemplate(this)
+        val subType = HashMap<String, String>()
+        subType["key"] = category
+        subType["name"] = topicName
+        map["secType"] = subType
+        map["accountLevel"] = appPrefs.accountLevel2
+
+        // The log file is sent only after the ticket upload succeeds; a failed ticket posts 1002
+        // and uploads no log.
+        ZendeskFeedbackManager.uploadTicket(map, object : ApiCallback {
+            override fun onFailure(e: Exception?) {
+                handler.sendEmptyMessage(1002)
+                FileLogger.info(TAG, "_upLoadTicket onFail e: ${e?.message}")
+            }
+
+            override fun onSuccess(obj: JSONObject?) {
+                FileLogger.info(TAG, "_upLoadTicket success obj: $obj")
+                // The log upload runs on its own thread because execute() blocks; results go back
+                // through the handler, which was built on the looper of the thread that created
+                // this screen.
+                Thread {
+                    // Any failure from here to the parse (missing log file, network error,
+                    // timeout, empty or unparsable response) posts 1002 and ends the thread, so
+                    // the two codes are the only results.
+                    val jsnobject = try {
+                        val file = File(FileLogger.logFilePath)
+                        val body: RequestBody =
+                            RequestBody.create(MediaType.parse("application/octet-stream"), file)
+                        val jsonlog = JSONObject()
+                            .put("username", phoneOrEmail)
+                            .put("title", title.toString())
+                            .put("content", feedBackContent)
+                            .put("size", file.length().toString())
+                            .toString()
+                        val requestBody: RequestBody = MultipartBody.Builder(
+                            "--------------aifudao7816510d1hq"
+                        )
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("filelog", file.name, body)
+                            .addFormDataPart("jsonlog", jsonlog).build()
+
+                        val requestBuilder: Request.Builder = Request.Builder()
+                        requestBuilder.url("https://cn-ota.gateway.example:8080/otaother/log/upload")
+                        requestBuilder.post(requestBody)
+
+                        var responseStr: String? = null
+                        val request: Request = requestBuilder.build()
+                        val mOkHttpClient = OkHttpClient.Builder()
+                        // Connecting may take up to 10 s and each read up to 15 s before the call
+                        // throws into the catch below.
+                        mOkHttpClient.connectTimeout(10, TimeUnit.SECONDS)
+                        mOkHttpClient.readTimeout(15, TimeUnit.SECONDS)
+                        val responseBody = mOkHttpClient.build().newCall(request).execute().body()
+                        if (responseBody != null) {
+                            responseStr = responseBody.string()
+                        }
+                        FileLogger.warn(TAG, "post file responseStr:$responseStr")
+                        JSONObject(responseStr)
+                    } catch (e: Exception) {
+                        FileLogger.warn(TAG, "post file e:$e")
+                        handler.sendEmptyMessage(1002)
+                        return@Thread
+                    }
+                    try {
+                        if (jsnobject.optString("rtnMsg") == "success" && jsnobject.optInt("rtnMsg") == 0) {
+                            handler.sendEmptyMessage(1001)
+                            finish()
+                        } else {
+                            handler.sendEmptyMessage(1002)
+                        }
+                    } catch (e: Exception) {
+                        // failures while reporting the result are ignored
+                    }
+                }.start()
+            }
+        })
+    }
+
+    /**
+     * Clears every box so the clicked row's box ends up the only visible and checked one.
+     */
+    private fun hideIssueCheckBoxes() {
+        findViewById<CheckBox>(ViewIds.accountIssueCb).visibility = View.GONE
+        findViewById<CheckBox>(ViewIds.accountIssueCb).isChecked = false
+        findViewById<CheckBox>(ViewIds.deviceIssuesCb).visibility = View.GONE
+        findViewById<CheckBox>(ViewIds.deviceIssuesCb).isChecked = false
+        findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).visibility = View.GONE
+        findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).isChecked = false
+        findViewById<CheckBox>(ViewIds.othersIssuesCb).visibility = View.GONE
+        findViewById<CheckBox>(ViewIds.othersIssuesCb).isChecked = false
+    }
+
+    private fun showToast(message: String) {
+        val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+        toast.setGravity(Gravity.CENTER, 0, 0)
+        toast.show()
+    }
+
+    // 1001: log upload succeeded, 1002: feedback or log upload failed
+    val handler: Handler = object : Handler(Looper.myLooper()!!) {
+        override fun handleMessage(msg: Message) {
+            // Every result, success or failure, first hides the loading shown while sending.
+            DialogHelper(this@FeedBackScreen).hideLoading()
+            super.handleMessage(msg)
+            when (msg.what) {
+                1001 -> showToast(getString(R.string.feedback_success))
+                1002 -> showToast(getString(R.string.feedback_fail))
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ActivityStack.getInstanceLazy().remove(this)
+    }
+
+    companion object {
+        private const val TAG = "FeedBackScreen"
+    }
+}

@@ -1,0 +1,70 @@
+package com.galrenex.remotegateway.business.login.country;
+
+import f.m.d.g_2;
+
+import java.text.Collator;
+import java.util.Comparator;
+import java.util.Locale;
+
+import app.device.LocaleInfo;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sorts countries given as JSON object strings by their localized name. When the language code is
+ * "en", English collation is applied to "en_name"; otherwise Chinese collation is applied to
+ * "chinese_name".
+ */
+public final class CountryComparator implements Comparator<Object> {
+    @Override
+    public int compare(Object obj1, Object obj2) {
+        JSONObject cm1 = null;
+        JSONObject cm2 = null;
+
+        try {
+            cm1 = new JSONObject((String) obj1);
+            cm2 = new JSONObject((String) obj2);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Collator collator;
+        String name1, name2;
+        if (g_2.a(LocaleInfo.instance.getLanguageCode(), "en")) {
+            collator = Collator.getInstance(Locale.ENGLISH);
+            g_2.b(collator, "Collator.getInstance(Locale.ENGLISH)");
+            if (cm1 == null) {
+                g_2.f();
+                throw null;
+            }
+            // optString gives "" for a missing name, so such entries sort before named ones.
+            name1 = cm1.optString("en_name");
+            g_2.b(name1, "json1!!.optString(\"en_name\")");
+            if (cm2 == null) {
+                g_2.f();
+                throw null;
+            }
+            name2 = cm2.optString("en_name");
+            g_2.b(name2, "json2!!.optString(\"en_name\")");
+        } else {
+            collator = Collator.getInstance(Locale.CHINA);
+            g_2.b(collator, "Collator.getInstance(Locale.CHINA)");
+            if (cm1 == null) {
+                g_2.f();
+                throw null;
+            }
+            name1 = cm1.optString("chinese_name");
+            g_2.b(name1, "json1!!.optString(\"chinese_name\")");
+            if (cm2 == null) {
+                g_2.f();
+                throw null;
+            }
+            name2 = cm2.optString("chinese_name");
+            g_2.b(name2, "json2!!.optString(\"chinese_name\")");
+        }
+
+        // Collator results are reduced to exactly -1, 0 or 1.
+        return (collator.compare(name1, name2) < 0) ? -1
+                : (collator.compare(name1, name2) > 0) ? 1 : 0;
+    }
+}

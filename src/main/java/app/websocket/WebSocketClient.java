@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.websocket.util.JsonUtils;
 
-import i.a.k.h_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Replies are matched to requests through the "d_seq" field, using pendingCallbacks keyed by seq.
  */
-public class WebSocketClient extends i.a.f.a_2 {
+public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
     private WebSocketListener listener = null;
     private Map<Long, ResponseCallback<String>> pendingCallbacks = new HashMap();
@@ -29,7 +29,7 @@ public class WebSocketClient extends i.a.f.a_2 {
     }
 
     @Override
-    public void K(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         System.out.println("CKWebSocketClient onClose:" + manuallyClosed);
         if (listener != null) {
             listener.onClose(code, reason, remote);
@@ -43,7 +43,7 @@ public class WebSocketClient extends i.a.f.a_2 {
     }
 
     @Override
-    public void N(Exception e) {
+    public void onError(Exception e) {
         System.out.println("CKWebSocketClient onError");
         if (listener != null) {
             listener.onError(e);
@@ -51,7 +51,7 @@ public class WebSocketClient extends i.a.f.a_2 {
     }
 
     @Override
-    public void O(String message) {
+    public void onMessage(String message) {
         System.out.println("CKWebSocketClient onMessage message: " + message);
 
         if (listener != null) {
@@ -71,10 +71,10 @@ public class WebSocketClient extends i.a.f.a_2 {
     }
 
     @Override
-    public void Q(h_2 handshake) {
+    public void onOpen(ServerHandshake handshake) {
         System.out.println("CKWebSocketClient onOpen");
         if (listener != null && handshake!=null) {
-            listener.onOpen(context,handshake.b(), handshake.g());
+            listener.onOpen(context,handshake.getHttpStatus(), handshake.getHttpStatusMessage());
             //if succ onopen, then reset retry count
             WebSocketManager.getInstance(context).clearRetry(url);
         }
@@ -93,7 +93,7 @@ public class WebSocketClient extends i.a.f.a_2 {
             if (callback != null) {
                 pendingCallbacks.put(payload.getSeq(), callback);
             }
-            R(payload.getPayload());
+            send(payload.getPayload());
         }
 
     }

@@ -140,7 +140,7 @@ public class WebSocketManager {
                 retryCounts.put(wsUrl, 0);
                 clients.put(wsUrl, client);
                 client.setListener(wsListener);
-                client.F();
+                client.connect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,7 +165,7 @@ public class WebSocketManager {
         if (clients != null) {
             WebSocketClient client = clients.get(wsUrl);
             if (client != null) {
-                client.D();
+                client.close();
                 client.manuallyClosed = true;
             }
         }
@@ -197,7 +197,7 @@ public class WebSocketManager {
             // The count rises after each attempt starts, not after it succeeds.
             if (clients != null && clients.get(wsUrl) != null) {
                 client.setListener(clients.get(wsUrl).getListener());
-                client.F();
+                client.connect();
                 clients.put(wsUrl, client);
                 int mRetryCount = retryCount;
                 mRetryCount += 1;

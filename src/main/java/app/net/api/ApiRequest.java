@@ -1,16 +1,16 @@
 package app.net.api;
 
-import f.m.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.a0;
-import g.b0;
-import g.c0;
-import g.d0;
-import g.e_2;
-import g.f_2;
-import g.s;
-import g.v;
-import g.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.device.AppInfo;
 import app.device.HashUtil;
@@ -30,13 +30,13 @@ public final class ApiRequest {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public static final String buildApiUrl(String region,String path) {
-        g_2.c(region, "region");
-        g_2.c(path, "path");
+        Intrinsics.checkParameterIsNotNull(region, "region");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         StringBuilder builder=new StringBuilder();
         builder.append("https://");
         builder.append(region);
         builder.append("-apia.cloudvendor.");
-        builder.append(g_2.a(region, "cn")?"cn.example":"cc.example");
+        builder.append(Intrinsics.areEqual(region, "cn")?"cn.example":"cc.example");
         return builder.toString()+path;
     }
 
@@ -44,13 +44,13 @@ public final class ApiRequest {
      * Same layout as buildApiUrl, but with the "-dispa" host.
      */
     public static final String buildDispatchUrl(String region,String path) {
-        g_2.c(region, "region");
-        g_2.c(path, "path");
+        Intrinsics.checkParameterIsNotNull(region, "region");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         StringBuilder builder=new StringBuilder();
         builder.append("https://");
         builder.append(region);
         builder.append("-dispa.cloudvendor.");
-        builder.append(g_2.a(region, "cn")?"cn.example":"cc.example");
+        builder.append(Intrinsics.areEqual(region, "cn")?"cn.example":"cc.example");
         return builder.toString()+path;
     }
 
@@ -60,32 +60,32 @@ public final class ApiRequest {
      * details are lost.
      */
     public static final void get(String url, ApiCallback callback) {
-        g_2.c(url, "url");
-        g_2.c(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
 
-        a0.a_2 requestBuild = new a0.a_2();
-        requestBuild.j(url);
-        a0 request = requestBuild.b();
+        Request.Builder requestBuild = new Request.Builder();
+        requestBuild.url(url);
+        Request request = requestBuild.build();
 
-        x client = new x();
-        client.a(request).w(new f_2() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
-                g_2.c(call, "call");
-                g_2.c(e, "e");
+            public void onFailure(Call call, IOException e) {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(e, "e");
                 System.out.println("Failed request api :"+e.getMessage());
                 callback.onFailure(e);
             }
 
             @Override
-            public void onResponse(e_2 call, c0 response) {
-                g_2.c(call, "call");
-                g_2.c(response, "response");
-                d0 result = response.b();
+            public void onResponse(Call call, Response response) {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(response, "response");
+                ResponseBody result = response.body();
                 System.out.println("Success result :"+result);
                 try {
                     if (result!=null) {
-                        JSONObject responseObject = new JSONObject(result.T());
+                        JSONObject responseObject = new JSONObject(result.string());
                         callback.onSuccess(responseObject);
                     } else {
                         callback.onFailure(new Exception("response body empty"));
@@ -102,41 +102,41 @@ public final class ApiRequest {
      * value for X-CK-Appid, X-CK-Nonce or Content-Type is overwritten.
      */
     public static final void postJson(String url, String json, HashMap<String, String> headerMap, ApiCallback callback) {
-        g_2.c(url, "url");
-        g_2.c(json, "json");
-        g_2.c(headerMap, "headerMap");
-        g_2.c(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(json, "json");
+        Intrinsics.checkParameterIsNotNull(headerMap, "headerMap");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
 
-        b0 body = b0.d(v.d("application/json"), json);
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), json);
         FileLogger.info("http post", "body.toString():" + body);
 
         addCommonHeaders(headerMap);
 
-        s headers = s.h(headerMap);
+        Headers headers = Headers.of(headerMap);
 
-        a0.a_2 builder = new a0.a_2();
-        builder.f(headers);
-        builder.j(url);
-        builder.h(body);
-        a0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.headers(headers);
+        builder.url(url);
+        builder.post(body);
+        Request request = builder.build();
 
-        x client = new x();
-        client.a(request).w(new f_2() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
-                g_2.c(call, "call");
-                g_2.c(e, "e");
+            public void onFailure(Call call, IOException e) {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(e, "e");
                 System.out.println("Failed request api :"+e.getMessage());
                 callback.onFailure(e);
             }
             @Override
-            public void onResponse(e_2 call, c0 response) {
-                g_2.c(call, "call");
-                g_2.c(response, "response");
-                d0 result = response.b();
+            public void onResponse(Call call, Response response) {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(response, "response");
+                ResponseBody result = response.body();
                 try {
                     if (result!=null) {
-                        JSONObject responseObject = new JSONObject(result.T());
+                        JSONObject responseObject = new JSONObject(result.string());
                         callback.onSuccess(responseObject);
                     } else {
                         callback.onFailure(new Exception("response body empty"));
@@ -165,7 +165,7 @@ public final class ApiRequest {
         FileLogger.info("BaseRequest", "getNonce mNonce:" + nonce);
         if (nonce==null)
         {
-            g_2.f();
+            Intrinsics.throwNpe();
             throw null;
         }
         return nonce;
@@ -186,7 +186,7 @@ public final class ApiRequest {
      * putAll lets the common headers win over existing keys; the same map instance is returned.
      */
     public static final HashMap<String, String> addCommonHeaders(HashMap<String, String> requestHeader) {
-        g_2.c(requestHeader, "requestHeader");
+        Intrinsics.checkParameterIsNotNull(requestHeader, "requestHeader");
         requestHeader.putAll(buildCommonHeaders());
         return requestHeader;
     }
@@ -197,10 +197,10 @@ public final class ApiRequest {
      * needs to recompute the hash.
      */
     public static final void getSigned(String url,final String deviceid, final String deviceKey, ApiCallback callback) {
-        g_2.c(url, "url");
-        g_2.c(deviceid, "deviceid");
-        g_2.c(deviceKey, "deviceKey");
-        g_2.c(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(deviceid, "deviceid");
+        Intrinsics.checkParameterIsNotNull(deviceKey, "deviceKey");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
 
 
         Map<String, String> headMap = new HashMap<String, String>();
@@ -212,34 +212,34 @@ public final class ApiRequest {
         authorization.append("Sign ");
         authorization.append(HashUtil.sha256(deviceKey + "_" + deviceid + "_" + seq));
         headMap.put("Authorization", authorization.toString());
-        s headers = s.h(headMap);
+        Headers headers = Headers.of(headMap);
 
 
-        a0.a_2 requestBuild = new a0.a_2();
-        requestBuild.j(url);
-        requestBuild.f(headers);
-        a0 request = requestBuild.b();
+        Request.Builder requestBuild = new Request.Builder();
+        requestBuild.url(url);
+        requestBuild.headers(headers);
+        Request request = requestBuild.build();
 
-        x client = new x();
-        client.a(request).w(new f_2() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
-                g_2.c(call, "call");
-                g_2.c(e, "e");
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(e, "e");
                 System.out.println("Failed request api :"+e.getMessage());
                 callback.onFailure(e);
             }
 
             @Override
-            public void onResponse(e_2 call, c0 response) {
-                g_2.c(call, "call");
-                g_2.c(response, "response");
-                d0 result = response.b();
+            public void onResponse(Call call, Response response) {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(response, "response");
+                ResponseBody result = response.body();
                 System.out.println("Success result :"+result);
                 try {
                     if (result!=null) {
-                        JSONObject responseObject = new JSONObject(result.T());
+                        JSONObject responseObject = new JSONObject(result.string());
                         callback.onSuccess(responseObject);
                     } else {
                         callback.onFailure(new Exception("response body empty"));
@@ -256,7 +256,7 @@ public final class ApiRequest {
      * into the query as a literal JSON array.
      */
     public static final String buildCmsBatchUrl(String locale) {
-        g_2.c(locale, "locale");
+        Intrinsics.checkParameterIsNotNull(locale, "locale");
         StringBuilder builder=new StringBuilder();
         builder.append("https://appcms.cloudvendor.cn.example/appcms-service/v2/batch.json");
         builder.append("?category=[\"privacy\",\"userAgreement\",\"about\"]");
@@ -269,7 +269,7 @@ public final class ApiRequest {
     }
 
     public static final String buildLatestVersionUrl(String locale) {
-        g_2.c(locale, "locale");
+        Intrinsics.checkParameterIsNotNull(locale, "locale");
         StringBuilder builder=new StringBuilder();
         builder.append("https://appcms.cloudvendor.cn.example/appcms-service/v2/latest-version.json");
         builder.append("?project=");

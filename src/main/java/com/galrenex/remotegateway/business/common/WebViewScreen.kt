@@ -22,7 +22,7 @@ class WebViewScreen : AppCompatActivity() {
         setContentView(R.layout.webview_layout)
         // Registered here and removed in onDestroy, so the stack holds this screen only while it
         // exists.
-        ActivityStack.getInstanceLazy().push(this)
+        ActivityStack.instanceLazy.push(this)
         val container = findViewById<ScrollView>(R.id.container)
         webView = WebView(this).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -52,7 +52,7 @@ class WebViewScreen : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ActivityStack.getInstanceLazy().remove(this)
+        ActivityStack.instanceLazy.remove(this)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.galrenex.remotegateway.R
 import com.galrenex.remotegateway.business.common.DialogHelper
 import com.galrenex.remotegateway.business.feedback.zendesk.ZendeskFeedbackManager
-import com.galrenex.remotegateway.business.manager.ActivityStack
-import core.app.base.ViewIds
+import com.galrenex.remotegateway.business.ActivityStack
+import app.gateway.ui.ViewIds
 import app.net.api.ApiCallback
 import app.device.AppInfo
 import app.device.AppPrefs
@@ -46,7 +46,7 @@ class FeedBackScreen : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         setContentView(R.layout.feedback_layout)
         // Paired with the remove in onDestroy so the stack holds this screen only while it exists.
-        ActivityStack.getInstanceLazy().push(this)
+        ActivityStack.instanceLazy.push(this)
         findViewById<LinearLayout>(ViewIds.accountLayout).setOnClickListener {
             hideIssueCheckBoxes()
             findViewById<CheckBox>(ViewIds.accountIssueCb).visibility = View.VISIBLE
@@ -135,17 +135,17 @@ class FeedBackScreen : AppCompatActivity() {
         }
         // Only the email format is checked against trimmed text; the empty check above and the
         // value sent as "email" use the raw input.
-        if (!EmailValidator.instance.isValidEmail(contactInfo.trim(), true)) {
+        if (!EmailValidator.isValidEmail(contactInfo.trim(), true)) {
             val message = resources.getString(R.string.email_format_error)
             showToast(message)
             return
         }
         DialogHelper(this).showToast(getString(R.string.sending))
         val category = issueCategory()
-        val topicName = ZendeskFeedbackManager.getSubOptionTitle(this, category)
-        val region = appPrefs.region2
-        val phoneOrEmail = appPrefs.userAccount2
-        val phonePrefix = appPrefs.prefix2
+        val topicName = ZendeskFeedbackManager.INSTANCE.getSubOptionTitle(this, category)
+        val region = appPrefs.region
+        val phoneOrEmail = appPrefs.userAccount
+        val phonePrefix = appPrefs.prefix
         val map = HashMap<String, Any>()
         map["appname"] = "YOUR_APP_NAME"
         map["appVersion"] = AppInfo.instance.getVersionName(this).toString()
@@ -159,16 +159,16 @@ class FeedBackScreen : AppCompatActivity() {
         map["logTitle"] =
             "Version:${AppInfo.instance.getVersionName(this).toString()}" + "-$region,account:$phoneOrEmail"
         map["content"] = feedBackContent
-        map["firType"] = ZendeskFeedbackManager.createTicketTemplate(this)
+        map["firType"] = ZendeskFeedbackManager.INSTANCE.createTicketTemplate(this)
         val subType = HashMap<String, String>()
         subType["key"] = category
         subType["name"] = topicName
         map["secType"] = subType
-        map["accountLevel"] = appPrefs.accountLevel2
+        map["accountLevel"] = appPrefs.accountLevel
 
         // The log file is sent only after the ticket upload succeeds; a failed ticket posts 1002
         // and uploads no log.
-        ZendeskFeedbackManager.uploadTicket(map, object : ApiCallback {
+        ZendeskFeedbackManager.INSTANCE.uploadTicket(map, object : ApiCallback {
             override fun onFailure(e: Exception?) {
                 handler.sendEmptyMessage(1002)
                 FileLogger.info(TAG, "_upLoadTicket onFail e: ${e?.message}")
@@ -272,7 +272,7 @@ class FeedBackScreen : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ActivityStack.getInstanceLazy().remove(this)
+        ActivityStack.instanceLazy.remove(this)
     }
 
     companion object {

@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import app.net.api.ApiCallback
 import app.net.api.ApiRequest
-import app.net.websocket.ResponseCallback
+import app.websocket.ResponseCallback
 import app.websocket.SequencedPayload
 import app.websocket.WebSocketListener
 import app.websocket.WebSocketManager
@@ -66,8 +66,8 @@ class HomePageScreen : BaseActivity() {
                         .put("d_seq", d_seq)
                         .put("action", "register")
                         .put("userAgent", "device")
-                        .put("apikey", "${presenter.getApiKey()}")
-                        .put("deviceid", "${presenter.getDeviceId()}")
+                        .put("apikey", "${presenter.getUserApiKey()}")
+                        .put("deviceid", "${presenter.getDeviceid()}")
                 val data = `object`.toString()
                 FileLogger.info("HomePageScreen", "ws send data: ${maskApiKey(data)}")
                 // Replies to register are only logged. Errors come back through onMessage.
@@ -168,7 +168,7 @@ class HomePageScreen : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.home_page_screen_layout)
         // Marked as logged in before the socket connects and registers.
-        presenter.setLoggedIn(true)
+        presenter.setLogin(true)
         registerSocketListener()
         // 获取网关信息
         fetchGatewayInfo()
@@ -280,7 +280,7 @@ class HomePageScreen : BaseActivity() {
         // activity is on top, it gets an event. If the app is in the background, a flag is stored
         // for later. Otherwise the dialog is shown here.
         runOnUiThread(Runnable {
-            if (ActivityStack.getInstanceLazy().peek() != this) {
+            if (ActivityStack.instanceLazy.peek() != this) {
                 EventBus.getDefault().post("SessionExpired")
                 return@Runnable
             }
@@ -295,9 +295,9 @@ class HomePageScreen : BaseActivity() {
 
     private fun fetchGatewayInfo() {
         ApiRequest.getSigned(
-                ApiRequest.buildApiUrl(presenter.getApiHost(), "/v2/d/gateway"),
-                presenter.getDeviceId(),
-                presenter.getApiKey(),
+                ApiRequest.buildApiUrl(presenter.getRegion(), "/v2/d/gateway"),
+                presenter.getDeviceid(),
+                presenter.getUserApiKey(),
                 object : ApiCallback {
                     override fun onFailure(e: Exception?) {
                         FileLogger.info("HomePageScreen", "get ws fail " + e?.message)

@@ -104,6 +104,6 @@ class SubDeviceAdapter : BaseAdapter() {
         // Without a context, the icon is cleared.
         viewHolder.iconView?.setImageDrawable(context?.let { ContextCompat.getDrawable(it, resolveIconRes(uiid)) })
 
-        return view
+        return view!!
     }
 }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import app.device.AppInfo
 import app.device.AppPrefs
 import app.device.EmailValidator
-import app.device.HashUtil
+import app.device.hmacSha256
 import app.device.LocaleInfo
 import app.net.api.ApiCallback
 import app.net.api.ApiRequest
@@ -246,7 +246,7 @@ class LoginScreen : AppCompatActivity() {
      * its own failure code.
      */
     private fun login() {
-        val headers: MutableMap<String, String> = HashMap()
+        val headers: HashMap<String, String> = HashMap()
         val userAccount = accountEd.text
         val password = passwordEd.text
         val country = countryEd.text
@@ -291,7 +291,7 @@ class LoginScreen : AppCompatActivity() {
                     // The signature covers this exact serialized body. The object must not change
                     // before it is serialized again for the request.
                     val nonce = requestJson.toString()
-                    headers["Authorization"] = "Sign " + HashUtil.hmacSha256(nonce)
+                    headers["Authorization"] = "Sign " + hmacSha256(nonce)
 
                     val urlCallReg = ApiRequest.buildApiUrl(presenter.region, "/v2/user/login")
 
@@ -374,7 +374,7 @@ class LoginScreen : AppCompatActivity() {
     }
 
     fun bindDevice() {
-        val headers: MutableMap<String, String> = HashMap()
+        val headers: HashMap<String, String> = HashMap()
         // Uses the token stored by the successful login.
         headers["Authorization"] = "Bearer " + presenter.at
 
@@ -420,7 +420,7 @@ class LoginScreen : AppCompatActivity() {
                     // Hides the loading dialog before leaving the screen.
                     handler.sendEmptyMessage(6011)
                     // Taken off the stack before HomePageScreen starts.
-                    ActivityStack.instance.remove(this@LoginScreen)
+                    ActivityStack.instanceLazy.remove(this@LoginScreen)
                     startActivity(intent)
                 } catch (e: Exception) {
                     handler.sendEmptyMessage(6003)
@@ -484,12 +484,12 @@ class LoginScreen : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_layout)
-        ActivityStack.instance.push(this)
+        ActivityStack.instanceLazy.push(this)
         // An existing session skips this screen. Returning here leaves the views and listeners
         // uninitialised.
         if (presenter.isLogin){
             val intent = Intent(this@LoginScreen, HomePageScreen::class.java)
-            ActivityStack.instance.remove(this@LoginScreen)
+            ActivityStack.instanceLazy.remove(this@LoginScreen)
             startActivity(intent)
             return
         }
@@ -560,6 +560,6 @@ class LoginScreen : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Matches the push in onCreate.
-        ActivityStack.instance.remove(this)
+        ActivityStack.instanceLazy.remove(this)
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import shared.core.base.ViewIds;
+import app.gateway.ui.ViewIds;
 import app.net.api.ApiCallback;
 import app.net.api.ApiRequest;
 import app.device.AppInfo;
@@ -67,7 +67,7 @@ public final class UserSettingScreen extends BaseActivity {
       (new DialogHelper(this)).showConfirmDialog(this.getString(R.string.logout_content), this.getString(R.string.cancel), this.getString(R.string.logout), new DialogBuilder.DialogListener() {
          // The first button is labelled cancel and only closes the dialog.
          @Override
-         public void confirm() {
+         public void onConfirm() {
          }
 
          // the second button of this dialog is the logout action

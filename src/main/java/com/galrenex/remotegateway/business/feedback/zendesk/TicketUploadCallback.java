@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
-import f.m.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +44,7 @@ public final class TicketUploadCallback extends ZendeskCallback {
 
     @Override
     public void onError(ErrorResponse errorResponse) {
-        g_2.c(errorResponse, "errorResponse");
+        Intrinsics.checkParameterIsNotNull(errorResponse, "errorResponse");
         FileLogger.info("ZenDeskManager", "feedback userUpload.setUserFields error:" + errorResponse.getReason());
         callback.onFailure(new Exception(errorResponse.getReason()));
     }
@@ -60,7 +60,7 @@ public final class TicketUploadCallback extends ZendeskCallback {
         if (!TextUtils.isEmpty(ZendeskFeedbackManager.getStringField(ZendeskFeedbackManager.INSTANCE, secType, "name"))) {
             StringBuilder sb = new StringBuilder();
             if (secType == null) {
-                g_2.f();
+                Intrinsics.throwNpe();
                 throw null;
             }
             sb.append(String.valueOf(secType.get("name")));
@@ -81,7 +81,7 @@ public final class TicketUploadCallback extends ZendeskCallback {
         createRequest.setCustomFields(customFields);
         ProviderStore provider = Support.INSTANCE.provider();
         if (provider == null) {
-            g_2.f();
+            Intrinsics.throwNpe();
             throw null;
         }
         RequestProvider requestProvider = provider.requestProvider();
@@ -98,7 +98,7 @@ public final class TicketUploadCallback extends ZendeskCallback {
 
                 @Override
                 public void onError(ErrorResponse errorResponse) {
-                    g_2.c(errorResponse, "errorResponse");
+                    Intrinsics.checkParameterIsNotNull(errorResponse, "errorResponse");
                     FileLogger.info("ZenDeskManager", "feedback fail errorResponse:" + errorResponse.getReason());
                     callback.onFailure(new Exception(errorResponse.getReason()));
                 }

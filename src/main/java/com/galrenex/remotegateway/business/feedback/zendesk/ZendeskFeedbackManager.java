@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.galrenex.remotegateway.R;
 
-import f.m.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public final class ZendeskFeedbackManager {
      * 封装一个标准的 反馈工单模板
      */
     public final HashMap<String, Object> createTicketTemplate(Context context) {
-        g_2.c(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         HashMap hashMap = new HashMap();
         hashMap.put("key", "ewelink_remote_gateway");
         StringBuilder sb = new StringBuilder();
@@ -73,8 +73,8 @@ public final class ZendeskFeedbackManager {
      * @return 一级分类标题
      */
     public final String getSubOptionTitle(Context context, String key) {
-        g_2.c(context, "context");
-        g_2.c(key, "key");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         String resources;
         // The hashCode test only narrows the candidate, and equals still confirms it, so a
         // colliding string is not misread. Any unlisted key, including "gateway_others", gets
@@ -84,24 +84,24 @@ public final class ZendeskFeedbackManager {
             if (hashCode != -843334797) {
                 if (hashCode == 144040039 && key.equals("gateway_account_issues")) {
                     resources = context.getResources().getString(R.string.account_issues_title);
-                    g_2.b(resources, "context.resources.getStr\u2026ing.account_issues_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ing.account_issues_title)");
                 } else {
                     resources = context.getResources().getString(R.string.others_issues_title);
-                    g_2.b(resources, "context.resources.getStr\u2026ring.others_issues_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.others_issues_title)");
                 }
             } else if (key.equals("gateway_app_issues")) {
                 resources = context.getResources().getString(R.string.app_features_issues_title);
-                g_2.b(resources, "context.resources.getStr\u2026pp_features_issues_title)");
+                Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026pp_features_issues_title)");
             } else {
                 resources = context.getResources().getString(R.string.others_issues_title);
-                g_2.b(resources, "context.resources.getStr\u2026ring.others_issues_title)");
+                Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.others_issues_title)");
             }
         } else if (key.equals("gateway_device_issues")) {
             resources = context.getResources().getString(R.string.device_issues_title);
-            g_2.b(resources, "context.resources.getStr\u2026ring.device_issues_title)");
+            Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.device_issues_title)");
         } else {
             resources = context.getResources().getString(R.string.others_issues_title);
-            g_2.b(resources, "context.resources.getStr\u2026ring.others_issues_title)");
+            Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.others_issues_title)");
         }
         return resources;
     }
@@ -112,8 +112,8 @@ public final class ZendeskFeedbackManager {
      * @param ticketObj 反馈工单内容
      */
     public final void uploadTicket(HashMap<String, Object> ticketObj, final ApiCallback callback) {
-        g_2.c(ticketObj, "ticketObj");
-        g_2.c(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(ticketObj, "ticketObj");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         FileLogger.info("ZenDeskManager", "upLoadTicket ticketObj:" + ticketObj);
         // Missing or null entries read as "", never null, so the identity and user fields below
         // receive empty strings rather than null.
@@ -128,7 +128,7 @@ public final class ZendeskFeedbackManager {
         // Set before the providers are fetched, so the user field update and the ticket created
         // later in TicketUploadCallback follow this name and email.
         Identity anonymousIdentity = new AnonymousIdentity.Builder().withNameIdentifier(appellation).withEmailIdentifier(email).build();
-        g_2.b(anonymousIdentity, "AnonymousIdentity.Builde…\n                .build()");
+        Intrinsics.checkExpressionValueIsNotNull(anonymousIdentity, "AnonymousIdentity.Builde…\n                .build()");
         Zendesk.INSTANCE.setIdentity(anonymousIdentity);
         ProviderStore provider = Zendesk.INSTANCE.provider();
         // If either provider is missing, nothing is sent and callback is never called.
@@ -229,7 +229,7 @@ public final class ZendeskFeedbackManager {
                     if (obj != null) {
                         return String.valueOf(obj);
                     }
-                    g_2.f();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }

@@ -56,7 +56,7 @@ internal class CountryCodeAdapter : BaseAdapter() {
             codeArrays[position].optString("prefix")
 
 
-        return convertView
+        return convertView!!
     }
 
     internal class ViewHolder(view: View) {

@@ -1,6 +1,6 @@
 package com.galrenex.remotegateway.business.login.country;
 
-import f.m.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -30,37 +30,37 @@ public final class CountryComparator implements Comparator<Object> {
 
         Collator collator;
         String name1, name2;
-        if (g_2.a(LocaleInfo.instance.getLanguageCode(), "en")) {
+        if (Intrinsics.areEqual(LocaleInfo.instance.getLanguageCode(), "en")) {
             collator = Collator.getInstance(Locale.ENGLISH);
-            g_2.b(collator, "Collator.getInstance(Locale.ENGLISH)");
+            Intrinsics.checkExpressionValueIsNotNull(collator, "Collator.getInstance(Locale.ENGLISH)");
             if (cm1 == null) {
-                g_2.f();
+                Intrinsics.throwNpe();
                 throw null;
             }
             // optString gives "" for a missing name, so such entries sort before named ones.
             name1 = cm1.optString("en_name");
-            g_2.b(name1, "json1!!.optString(\"en_name\")");
+            Intrinsics.checkExpressionValueIsNotNull(name1, "json1!!.optString(\"en_name\")");
             if (cm2 == null) {
-                g_2.f();
+                Intrinsics.throwNpe();
                 throw null;
             }
             name2 = cm2.optString("en_name");
-            g_2.b(name2, "json2!!.optString(\"en_name\")");
+            Intrinsics.checkExpressionValueIsNotNull(name2, "json2!!.optString(\"en_name\")");
         } else {
             collator = Collator.getInstance(Locale.CHINA);
-            g_2.b(collator, "Collator.getInstance(Locale.CHINA)");
+            Intrinsics.checkExpressionValueIsNotNull(collator, "Collator.getInstance(Locale.CHINA)");
             if (cm1 == null) {
-                g_2.f();
+                Intrinsics.throwNpe();
                 throw null;
             }
             name1 = cm1.optString("chinese_name");
-            g_2.b(name1, "json1!!.optString(\"chinese_name\")");
+            Intrinsics.checkExpressionValueIsNotNull(name1, "json1!!.optString(\"chinese_name\")");
             if (cm2 == null) {
-                g_2.f();
+                Intrinsics.throwNpe();
                 throw null;
             }
             name2 = cm2.optString("chinese_name");
-            g_2.b(name2, "json2!!.optString(\"chinese_name\")");
+            Intrinsics.checkExpressionValueIsNotNull(name2, "json2!!.optString(\"chinese_name\")");
         }
 
         // Collator results are reduced to exactly -1, 0 or 1.

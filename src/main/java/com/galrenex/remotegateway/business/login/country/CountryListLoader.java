@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
-import f.m.d.g_2;
-import f.m.d.m;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class CountryListLoader extends AsyncTask<String, Void, ArrayList<?
 
     @Override
     protected ArrayList<?> doInBackground(String... args) {
-        g_2.c(args, "params");
+        Intrinsics.checkParameterIsNotNull(args, "params");
         ArrayList<String> list = new ArrayList<String>();
         BufferedReader br = null;
         InputStreamReader inputReader = null;
@@ -48,11 +48,11 @@ public final class CountryListLoader extends AsyncTask<String, Void, ArrayList<?
             }
             inputReader = new InputStreamReader(inputStream);
             br = new BufferedReader(inputReader);
-            m line2 = new m();
+            Ref.ObjectRef line2 = new Ref.ObjectRef();
             // readLine drops the line breaks, so lines are joined directly. JSON needs no
             // whitespace between tokens.
-            while ((line2.b = br.readLine()) != null) {
-                stringBuilder.append((String) line2.b);
+            while ((line2.element = br.readLine()) != null) {
+                stringBuilder.append((String) line2.element);
             }
         } catch ( IOException e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public final class CountryListLoader extends AsyncTask<String, Void, ArrayList<?
     @Override
     protected void onPostExecute(ArrayList<?> result) {
         // Runs on the main thread, so the listener may touch the UI directly.
-        g_2.c(result, "stringArray");
+        Intrinsics.checkParameterIsNotNull(result, "stringArray");
         CountryListListener countryListListener = this.listener;
         if (countryListListener != null) {
             countryListListener.onLoadFinished(result);

@@ -153,7 +153,7 @@ class SelectCountryCodeScreen : AppCompatActivity(), SearchView.OnQueryTextListe
             while (i < len) {
                 var index = -1
                 // digits are matched against the dialing prefix, anything else against the localized name
-                index = if (EmailValidator.instance.containsDigit(query)) {
+                index = if (EmailValidator.containsDigit(query)) {
                     countries!![i].optString("prefix").indexOf(query, 0, false)
                 } else if (isEnglish) {
                     countries!![i].optString("en_name").lowercase(Locale.getDefault()).indexOf(

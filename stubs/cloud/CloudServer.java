@@ -441,8 +441,7 @@ public final class CloudServer {
                 JSONObject data = new JSONObject();
                 for (int i = 0; i < categories.length(); i++) {
                     String category = categories.getString(i);
-                    data.put(category, "https://appcms.cloudvendor.cn.example/pages/" + locale + "/"
-                            + category.toLowerCase() + ".html");
+                    data.put(category, "https://appcms.cloudvendor.cn.example/pages/" + locale + "/" + category + ".html");
                 }
                 return new JSONObject().put("error", 0).put("data", data);
             }

@@ -18,7 +18,7 @@ public class StartTest {
         Wait.until("the CMS batch", () -> !prefs.getAboutUrl().isEmpty());
         String pages = "https://appcms.cloudvendor.cn.example/pages/zh-hans/";
         assertEquals(pages + "privacy.html", prefs.getPrivacyUrl());
-        assertEquals(pages + "useragreement.html", prefs.getUserAgreementUrl());
+        assertEquals(pages + "userAgreement.html", prefs.getUserAgreementUrl());
         assertEquals(pages + "about.html", prefs.getAboutUrl());
     }
 }

@@ -17,35 +17,31 @@ public final class FileLogger {
     public static String logFilePath;
 
     public static void verbose(String tag, String message) {
-        Log.v(tag, String.valueOf(message));
-        append("V", tag, message);
+        write(Log.VERBOSE, "V", tag, message);
     }
 
     public static void debug(String tag, String message) {
-        Log.d(tag, String.valueOf(message));
-        append("D", tag, message);
+        write(Log.DEBUG, "D", tag, message);
     }
 
     public static void info(String tag, String message) {
-        Log.i(tag, String.valueOf(message));
-        append("I", tag, message);
+        write(Log.INFO, "I", tag, message);
     }
 
     public static void warn(String tag, String message) {
-        Log.w(tag, String.valueOf(message));
-        append("W", tag, message);
+        write(Log.WARN, "W", tag, message);
     }
 
     public static void trace(String tag, String message) {
-        Log.e(tag, String.valueOf(message));
-        append("E", tag, message);
+        write(Log.ERROR, "E", tag, message);
     }
 
     public static void logException(String tag, Exception e) {
         trace(tag, Log.getStackTraceString(e));
     }
 
-    private static synchronized void append(String level, String tag, String message) {
+    private static synchronized void write(int priority, String level, String tag, String message) {
+        Log.println(priority, tag, String.valueOf(message));
         if (logFilePath == null) {
             return;
         }

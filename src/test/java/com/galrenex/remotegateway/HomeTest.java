@@ -77,26 +77,23 @@ public class HomeTest {
 
     @Test
     public void iconFollowsTheUiid() throws Exception {
-        int[] uiids = {118, 119, 120, 121, 131, 132, 123, 124, 125, 148};
-        int[] expected = {R.drawable.single_switch, R.drawable.double_switch, R.drawable.triple_switch,
-            R.drawable.mul_switch, R.drawable.roller, R.drawable.curtain, R.drawable.bulb, R.drawable.bulb,
-            R.drawable.bulb, R.drawable.bulb};
+        int[][] uiidAndIcon = {{118, R.drawable.single_switch}, {119, R.drawable.double_switch},
+            {120, R.drawable.triple_switch}, {121, R.drawable.mul_switch}, {131, R.drawable.roller},
+            {132, R.drawable.curtain}, {123, R.drawable.bulb}, {124, R.drawable.bulb}, {125, R.drawable.bulb},
+            {148, R.drawable.bulb}, {999, R.drawable.single_switch}};
         ArrayList<JSONObject> devices = new ArrayList<>();
-        for (int uiid : uiids) {
-            devices.add(new JSONObject().put("name", "d").put("extra", new JSONObject().put("uiid", uiid)));
+        for (int[] pair : uiidAndIcon) {
+            devices.add(new JSONObject().put("name", "d").put("extra", new JSONObject().put("uiid", pair[0])));
         }
         devices.add(new JSONObject().put("name", "no extra"));
         SubDeviceAdapter adapter = new SubDeviceAdapter();
         adapter.setContext(home);
         adapter.setSubDevices(devices);
-        int[] icons = new int[devices.size()];
-        for (int i = 0; i < icons.length; i++) {
+        for (int i = 0; i < devices.size(); i++) {
             ImageView icon = adapter.getView(i, null, null).findViewById(R.id.sub_device_icon);
-            icons[i] = shadowOf(icon.getDrawable()).getCreatedFromResId();
+            int expected = i < uiidAndIcon.length ? uiidAndIcon[i][1] : R.drawable.single_switch;
+            assertEquals(expected, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
-        int[] all = java.util.Arrays.copyOf(expected, icons.length);
-        all[icons.length - 1] = R.drawable.single_switch;
-        assertArrayEquals(all, icons);
     }
 
     @Test

@@ -136,8 +136,9 @@ public class CountryTest {
 
         prefs.setEnName("Japan");
         prefs.setPrefix("+81");
+        int mark = Wait.logMark();
         LoginScreen again = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Wait.logged(mark, "onAsyncTaskFinish");
         assertEquals("Japan(+81)", countryShown(again));
     }
 

@@ -107,7 +107,7 @@ public class FeedbackTest {
                 "Version:1.0.0-us,account:ann@example.com", "1.0.0", "free", "YOUR_APP_NAME"), fields);
 
         Wait.until("the success", () -> feedback.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(feedback.isFinishing());
+        Wait.until("the screen to close", feedback::isFinishing);
         JSONArray logs = CloudStandIn.control("/logs").getJSONArray("logs");
         assertEquals(uploaded + 1, logs.length());
         JSONObject jsonlog = logs.getJSONObject(uploaded).getJSONObject("jsonlog");

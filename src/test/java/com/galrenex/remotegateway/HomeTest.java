@@ -164,9 +164,9 @@ public class HomeTest {
     public void deletionInTheBackgroundWaitsForTheScreen() throws Exception {
         controller.pause().stop();
         Dialog before = ShadowDialog.getLatestDialog();
+        int mark = Wait.logMark();
         CloudStandIn.control("/delete?deviceid=" + deviceid);
-        Wait.until("the socket message", () -> !state().has("registrations"));
-        Thread.sleep(500);
+        Wait.logged(mark, "deleteNotify");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, ShadowDialog.getLatestDialog());
         controller.restart().resume();
@@ -175,8 +175,10 @@ public class HomeTest {
 
     @Test
     public void socketClosedByTheCloudReconnectsAfterTenSeconds() throws Exception {
+        int mark = Wait.logMark();
         CloudStandIn.control("/close?deviceid=" + deviceid);
-        Wait.until("the close", () -> !state().getBoolean("connected"));
+        Wait.logged(mark, "onClose reason:closed by the cloud");
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         Thread.sleep(500);
         assertEquals(1, state().getInt("registrations"));

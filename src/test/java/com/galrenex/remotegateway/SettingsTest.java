@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.device.AppPrefs;
-import app.log.FileLogger;
 import com.galrenex.remotegateway.business.common.WebViewScreen;
 import com.galrenex.remotegateway.business.home.HomePageScreen;
 import com.galrenex.remotegateway.business.login.LoginScreen;
@@ -24,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -78,9 +74,10 @@ public class SettingsTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void sameVersionHidesTheRedPointAndTheDialog() throws Exception {
-        UserSettingScreen screen = open(Session.loginAsAnn());
-        Wait.until("the version check", () -> new String(Files.readAllBytes(Paths.get(FileLogger.logFilePath)))
-                .contains("needUpgrade:false"));
+        Intent fromLogin = Session.loginAsAnn();
+        int mark = Wait.logMark();
+        UserSettingScreen screen = open(fromLogin);
+        Wait.logged(mark, "needUpgrade:false");
         assertEquals(View.GONE, screen.findViewById(R.id.red_point).getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.version_layout).performClick();

@@ -53,11 +53,11 @@ public class LoginFormTest {
         EditText password = login.findViewById(R.id.passwordEd);
         ImageView toggle = login.findViewById(R.id.ibPasswordVisibility);
         toggle.performClick();
-        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
-        assertEquals(R.drawable.ic_login_password_invisible, shadowOf(toggle.getDrawable()).getCreatedFromResId());
-        toggle.performClick();
         assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         assertEquals(R.drawable.ic_login_password_visible, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        toggle.performClick();
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(R.drawable.ic_login_password_invisible, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         type(R.id.accountEd, "ann@example.com");
         login.findViewById(R.id.ibClearAccount).performClick();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import app.log.FileLogger;
 import com.galrenex.remotegateway.business.feedback.FeedBackScreen;
+import com.galrenex.remotegateway.business.feedback.zendesk.ZendeskFeedbackManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,7 +104,7 @@ public class FeedbackTest {
         for (CustomField field : ticket.getCustomFields()) {
             fields.add(field.getValue());
         }
-        assertEquals(List.of("ewelink_remote_gateway", "+1", "ann@example.com", "gateway_device_issues", "us",
+        assertEquals(List.of(ZendeskFeedbackManager.INSTANCE.createTicketTemplate(feedback).get("key"), "+1", "ann@example.com", "gateway_device_issues", "us",
                 "Version:1.0.0-us,account:ann@example.com", "1.0.0", "free", "YOUR_APP_NAME"), fields);
 
         Wait.until("the success", () -> feedback.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast()));

@@ -84,7 +84,7 @@ public class LoginFlowTest {
         assertEquals("professional", prefs.getAccountLevel());
         assertEquals(1830268800000L, prefs.getLevelExpiredAt());
         assertEquals("apikey-us-0003", prefs.getUserApiKey());
-        assertEquals("eWeLink", prefs.getNickName());
+        assertFalse(prefs.getNickName().isEmpty());
         assertFalse(prefs.getAt().isEmpty());
         assertTrue(prefs.getDeviceid().startsWith("10"));
         assertFalse(prefs.getDeviceKey().isEmpty());

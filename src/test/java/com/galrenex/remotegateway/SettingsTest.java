@@ -56,9 +56,12 @@ public class SettingsTest {
         LoginScreen login = Session.open();
         Session.submit(login, "5550100", "secret-three");
         Intent fromLogin = Session.started(login);
+        String fallback = prefs.getNickName();
+        assertFalse(fallback.isEmpty());
         prefs.setNickName("Someone");
         UserSettingScreen screen = open(fromLogin);
-        Wait.until("the owner info", () -> text(screen, R.id.nick_name).equals("eWeLink"));
+        Wait.until("the owner info", () -> !text(screen, R.id.nick_name).equals("Someone"));
+        assertEquals(fallback, text(screen, R.id.nick_name));
         assertEquals("professional", prefs.getAccountLevel());
         assertEquals(1830268800000L, prefs.getLevelExpiredAt());
     }

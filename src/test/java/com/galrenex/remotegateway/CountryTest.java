@@ -128,8 +128,7 @@ public class CountryTest {
 
     @Test
     public void localeRegionFillsTheCountryUnlessOneWasSaved() throws Exception {
-        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        Wait.until("the locale's country", () -> !countryShown(login).isEmpty());
+        LoginScreen login = Session.open();
         assertEquals("United States(+1)", countryShown(login));
         assertEquals("us", prefs.getRegion());
         assertEquals("US", prefs.getCountry());
@@ -145,16 +144,14 @@ public class CountryTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void chineseLocaleFillsChina() throws Exception {
-        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        Wait.until("the locale's country", () -> !countryShown(login).isEmpty());
+        LoginScreen login = Session.open();
         assertEquals("中国(+86)", countryShown(login));
         assertEquals("cn", prefs.getRegion());
     }
 
     @Test
     public void pickerChoiceIsSavedAndShown() throws Exception {
-        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        Wait.until("the country list", () -> !countryShown(login).isEmpty());
+        LoginScreen login = Session.open();
         login.findViewById(R.id.countryEd).performClick();
         Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
 

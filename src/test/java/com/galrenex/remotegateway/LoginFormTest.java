@@ -12,14 +12,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.device.AppPrefs;
 import com.galrenex.remotegateway.business.login.LoginScreen;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,9 +26,7 @@ public class LoginFormTest {
 
     @Before
     public void open() throws Exception {
-        new AppPrefs(RuntimeEnvironment.getApplication()).setFirstOpen(false);
-        login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        Wait.until("the locale's country", () -> text(R.id.countryEd).length() > 0);
+        login = Session.open();
     }
 
     private String text(int id) {

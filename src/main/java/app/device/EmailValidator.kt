@@ -19,8 +19,8 @@ object EmailValidator {
 
 	fun isValidEmail(email: String, allowUtf8Local: Boolean): Boolean {
 		var address = email
-		val hasUnicode = Pattern.matches("/[^\\x00-\\x7f]/", email)
-		if (!hasUnicode) {
+		val hasUnicode = Pattern.compile("[^\\x00-\\x7f]").matcher(email).find()
+		if (hasUnicode) {
 			if (!allowUtf8Local) {
 				return false
 			}
@@ -49,17 +49,17 @@ object EmailValidator {
 			if (element.isEmpty()) {
 				return false
 			}
-			if (hasUnicode) {
-				if (!Pattern.matches("^[\\w!#$%&'*+\\-/=?^`{|}~]+$", address)) {
+			if (!hasUnicode) {
+				if (!Pattern.matches("^[\\w!#$%&'*+\\-/=?^`{|}~]+$", element)) {
 					return false
 				}
 			} else {
-				// Each character must be an allowed ASCII character or, in hex form, a UTF-8 sequence.
+				// Each character must be an allowed ASCII character or, byte by byte, a UTF-8 sequence.
 				for (i in 0 until element.length) {
 					if (!Pattern.matches("^[\\w!#$%&'*+\\-/=?^`{|}~]+$", element[i].toString())
 						&& !Pattern.matches(
 							"(?:[\\xc2-\\xdf][\\x80-\\xbf])|(?:\\xe0[\\xa0-\\xbf][\\x80-\\xbf])|(?:[\\xe1-\\xec][\\x80-\\xbf]{2})|(?:\\xed[\\x80-\\x9f][\\x80-\\xbf])|(?:[\\xee-\\xef][\\x80-\\xbf]{2})|(?:\\xf0[\\x90-\\xbf][\\x80-\\xbf]{2})|(?:[\\xf1-\\xf3][\\x80-\\xbf]{3})|(?:\\xf4[\\x80-\\x8f][\\x80-\\xbf]{2})",
-							toSpacedHex(element[i].toString())
+							String(element[i].toString().toByteArray(), Charsets.ISO_8859_1)
 						)
 					) {
 						return false
@@ -67,14 +67,14 @@ object EmailValidator {
 				}
 			}
 		}
-		if (!Pattern.matches("/[^\\x00-\\x7f]/", domain)) {
+		if (Pattern.compile("[^\\x00-\\x7f]").matcher(domain).find()) {
 			if (!allowUtf8Local) {
 				return false
 			}
 			domain = Normalizer.normalize(domain, Normalizer.Form.NFC)
 		}
 		// Unallowed characters.
-		if (Pattern.matches("/[\\x00-\\x20@:/]/", domain)) {
+		if (Pattern.compile("[\\x00-\\x20@:/]").matcher(domain).find()) {
 			return false
 		}
 		// The scheme prefix lets URL parse the domain and return its host. If parsing fails, the

@@ -24,11 +24,18 @@ public class EmailValidatorTest {
         assertFalse("doubled dot", valid("a..b@example.com"));
         assertFalse("leading dot", valid(".ann@example.com"));
         assertFalse("space", valid("an n@example.com"));
-        assertFalse("non-ASCII local part", valid("ánn@example.com"));
+        assertFalse("slash in the domain", valid("ann@example.com/x"));
         assertFalse("last label starts with a digit", valid("ann@example.1com"));
         assertFalse("label ends with a hyphen", valid("ann@exa-.com"));
         assertFalse("empty label", valid("ann@example..com"));
         assertFalse("local part over 64", valid("a".repeat(65) + "@example.com"));
+    }
+
+    @Test
+    public void nonAsciiLocalPartFollowsItsFlag() {
+        assertTrue(valid("ánn@example.com"));
+        assertFalse(EmailValidator.INSTANCE.isValidEmail("ánn@example.com", false));
+        assertTrue(EmailValidator.INSTANCE.isValidEmail("ann@example.com", false));
     }
 
     @Test

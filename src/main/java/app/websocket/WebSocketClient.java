@@ -7,6 +7,7 @@ import app.websocket.util.JsonUtils;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
     private WebSocketListener listener = null;
-    private Map<Long, ResponseCallback<String>> pendingCallbacks = new HashMap();
+    private Map<Long, ResponseCallback<String>> pendingCallbacks = Collections.synchronizedMap(new HashMap());
     private String url;
     private Context context;
     public volatile boolean manuallyClosed;

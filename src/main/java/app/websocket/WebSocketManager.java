@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,8 +22,8 @@ public class WebSocketManager {
     private static WebSocketManager instance;
     private HandlerThread handlerThread;
     private Handler handler;
-    private Map<String, WebSocketClient> clients = new HashMap();
-    private Map<String, Integer> retryCounts = new HashMap();
+    private Map<String, WebSocketClient> clients = Collections.synchronizedMap(new HashMap());
+    private Map<String, Integer> retryCounts = Collections.synchronizedMap(new HashMap());
     private Context context;
     private final Byte lock = 0x00;
     private volatile boolean ready = false;
@@ -127,7 +128,8 @@ public class WebSocketManager {
     }
 
     /**
-     * Replaces any client already registered for this URL and starts its retry count at 0.
+     * Replaces any client already registered for this URL, closing it, and starts its retry count
+     * at 0.
      */
     public void connect(String wsUrl, WebSocketListener wsListener) {
 
@@ -138,7 +140,11 @@ public class WebSocketManager {
             try {
                 WebSocketClient client = new WebSocketClient(new URI(wsUrl), context,wsUrl);
                 retryCounts.put(wsUrl, 0);
-                clients.put(wsUrl, client);
+                WebSocketClient replaced = clients.put(wsUrl, client);
+                if (replaced != null) {
+                    replaced.manuallyClosed = true;
+                    replaced.close();
+                }
                 client.setListener(wsListener);
                 client.connect();
             } catch (Exception e) {
@@ -165,8 +171,8 @@ public class WebSocketManager {
         if (clients != null) {
             WebSocketClient client = clients.get(wsUrl);
             if (client != null) {
-                client.close();
                 client.manuallyClosed = true;
+                client.close();
             }
         }
     }
@@ -193,9 +199,10 @@ public class WebSocketManager {
         }
         try {
             WebSocketClient client = new WebSocketClient(new URI(wsUrl), context,wsUrl);
-            // Reconnects only URLs that were connected before, reusing the old client's listener.
-            // The count rises after each attempt starts, not after it succeeds.
-            if (clients != null && clients.get(wsUrl) != null) {
+            // Reconnects only URLs that were connected before and not closed by hand, reusing the
+            // old client's listener. The count rises after each attempt starts, not after it
+            // succeeds.
+            if (clients != null && clients.get(wsUrl) != null && !clients.get(wsUrl).manuallyClosed) {
                 client.setListener(clients.get(wsUrl).getListener());
                 client.connect();
                 clients.put(wsUrl, client);

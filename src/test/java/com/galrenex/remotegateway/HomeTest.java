@@ -194,6 +194,18 @@ public class HomeTest {
     }
 
     @Test
+    public void closeCancelsTheQueuedReconnect() throws Exception {
+        int mark = Wait.logMark();
+        CloudStandIn.control("/close?deviceid=" + deviceid);
+        Wait.logged(mark, "onClose reason:closed by the cloud");
+        Thread.sleep(200);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(1000);
+        assertEquals(1, state().getInt("registrations"));
+    }
+
+    @Test
     public void bluetoothTipsFollowTheAdapter() {
         assertEquals(View.GONE, home.findViewById(R.id.ble_tips).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.keep_app_tips).getVisibility());

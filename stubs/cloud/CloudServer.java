@@ -454,7 +454,7 @@ public final class CloudServer {
                         .put("data", new JSONObject().put("latestVersion", new JSONObject().put("version", version)));
             }
             default: {
-                Matcher page = Pattern.compile("/pages/([a-z-]+)/(privacy|useragreement|about)\\.html").matcher(path);
+                Matcher page = Pattern.compile("/pages/([a-z-]+)/(privacy|userAgreement|about)\\.html").matcher(path);
                 if (!page.matches()) {
                     return null;
                 }

@@ -68,8 +68,8 @@ public class LoginFlowTest {
         WebViewScreen web = Robolectric.buildActivity(WebViewScreen.class, fromDialog).setup().get();
         assertEquals("User Agreement", ((TextView) web.findViewById(R.id.webview_title)).getText().toString());
         WebView view = (WebView) ((ScrollView) web.findViewById(R.id.container)).getChildAt(0);
-        assertEquals(prefs.getUserAgreementUrl().toLowerCase(), shadowOf(view).getLastLoadedUrl());
-        assertNotEquals(prefs.getUserAgreementUrl(), shadowOf(view).getLastLoadedUrl());
+        assertEquals(prefs.getUserAgreementUrl(), shadowOf(view).getLastLoadedUrl());
+        assertNotEquals(prefs.getUserAgreementUrl().toLowerCase(), shadowOf(view).getLastLoadedUrl());
         web.findViewById(R.id.webview_back_press).performClick();
         assertTrue(web.isFinishing());
     }

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import app.log.FileLogger
 import com.galrenex.remotegateway.R
 import com.galrenex.remotegateway.business.ActivityStack
-import java.util.Locale
 
 class WebViewScreen : AppCompatActivity() {
 
@@ -46,8 +45,7 @@ class WebViewScreen : AppCompatActivity() {
         val title: String = intent.getStringExtra("title")!!
         titleText.text = title
         FileLogger.info("WebViewActivity", "linkUrl:$linkUrl")
-        // The whole URL, path and query included, is lowercased before loading.
-        webView!!.loadUrl(linkUrl.lowercase(Locale.getDefault()))
+        webView!!.loadUrl(linkUrl)
     }
 
     override fun onDestroy() {

@@ -75,6 +75,15 @@ public class CountryTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
+    public void listFollowsTheShownEnglishNameOutsideChinese() throws Exception {
+        List<String> names = names(loadCountries(), "en_name");
+        for (int i = 1; i < names.size(); i++) {
+            assertTrue(names.get(i - 1).compareTo(names.get(i)) < 0);
+        }
+    }
+
+    @Test
     @Config(qualifiers = "zh-rCN")
     public void listLoadsSortedByChineseNameInChinese() throws Exception {
         List<String> names = names(loadCountries(), "chinese_name");

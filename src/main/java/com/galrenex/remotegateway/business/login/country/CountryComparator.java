@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Sorts countries given as JSON object strings by their localized name. When the language code is
- * "en", English collation is applied to "en_name"; otherwise Chinese collation is applied to
- * "chinese_name".
+ * "zh-hans", Chinese collation is applied to "chinese_name"; otherwise English collation is applied
+ * to "en_name", the name the list shows then.
  */
 public final class CountryComparator implements Comparator<Object> {
     @Override
@@ -30,7 +30,7 @@ public final class CountryComparator implements Comparator<Object> {
 
         Collator collator;
         String name1, name2;
-        if (Intrinsics.areEqual(LocaleInfo.instance.getLanguageCode(), "en")) {
+        if (!Intrinsics.areEqual(LocaleInfo.instance.getLanguageCode(), "zh-hans")) {
             collator = Collator.getInstance(Locale.ENGLISH);
             Intrinsics.checkExpressionValueIsNotNull(collator, "Collator.getInstance(Locale.ENGLISH)");
             if (cm1 == null) {

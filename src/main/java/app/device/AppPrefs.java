@@ -68,7 +68,7 @@ public class AppPrefs {
     public String getNickName() { return text("nickName"); }
     public void setNickName(String value) { putText("nickName", value); }
 
-    public boolean getPasswordVisible() { return preferences.getBoolean("passwordVisible", true); }
+    public boolean getPasswordVisible() { return preferences.getBoolean("passwordVisible", false); }
     public void setPasswordVisible(boolean value) { putFlag("passwordVisible", value); }
 
     public boolean isLogin() { return preferences.getBoolean("login", false); }

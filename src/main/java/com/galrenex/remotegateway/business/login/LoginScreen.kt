@@ -141,9 +141,9 @@ class LoginScreen : AppCompatActivity() {
                         FileLogger.warn("LoginScreen", "localRegion:$localRegion")
                         // Each entry is parsed from its string form. Entries that fail to parse
                         // are skipped.
-                        list!!.indices.forEach { i ->
+                        countryList.indices.forEach { i ->
                             try {
-                                val jsonObject = JSONObject(list[i].toString())
+                                val jsonObject = JSONObject(countryList[i].toString())
                                 if (jsonObject.optString("country")
                                         .equals(localRegion, ignoreCase = true)
                                 ) {
@@ -188,7 +188,7 @@ class LoginScreen : AppCompatActivity() {
     private fun initViews() {
         ibPasswordVisibility.setOnClickListener {
             val newVisibility: Boolean
-            if (presenter.passwordVisible) {
+            if (!presenter.passwordVisible) {
                 ibPasswordVisibility.setImageDrawable(
                     ContextCompat.getDrawable(
                         this@LoginScreen,
@@ -196,7 +196,7 @@ class LoginScreen : AppCompatActivity() {
                     )
                 )
                 passwordEd.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                newVisibility = false
+                newVisibility = true
             } else {
                 ibPasswordVisibility.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -205,7 +205,7 @@ class LoginScreen : AppCompatActivity() {
                     )
                 )
                 passwordEd.transformationMethod = PasswordTransformationMethod.getInstance()
-                newVisibility = true
+                newVisibility = false
             }
             presenter.passwordVisible = newVisibility
             // Moves the cursor back to the end of the text after the transformation method is

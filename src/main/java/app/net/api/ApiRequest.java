@@ -149,7 +149,7 @@ public final class ApiRequest {
     }
 
     // A new nonce is generated for every request
-    private static final String getNonce() {
+    private static final synchronized String getNonce() {
         // Every nonce is 8 characters from this 36-symbol alphabet. nextInt(36) returns 0-35,
         // which always indexes within the key.
         String key = "abcdefghijklmnopqrstuvwxyz0123456789";

@@ -223,7 +223,7 @@ class FeedBackScreen : AppCompatActivity() {
                         return@Thread
                     }
                     try {
-                        if (jsnobject.optString("rtnMsg") == "success" && jsnobject.optInt("rtnMsg") == 0) {
+                        if (jsnobject.optString("rtnMsg") == "success" && jsnobject.optInt("rtnCode") == 0) {
                             handler.sendEmptyMessage(1001)
                             finish()
                         } else {

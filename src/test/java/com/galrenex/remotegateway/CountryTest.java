@@ -63,24 +63,25 @@ public class CountryTest {
         return loaded.get(0);
     }
 
-    @Test
-    public void listLoadsSortedByEnglishName() throws Exception {
-        List<String> names = names(loadCountries(), "en_name");
-        assertEquals(16, names.size());
-        assertEquals("Australia", names.get(0));
-        assertEquals("United States", names.get(15));
+    private static void assertSortedByEnglishName(List<String> names) {
         for (int i = 1; i < names.size(); i++) {
             assertTrue(names.get(i - 1).compareTo(names.get(i)) < 0);
         }
     }
 
     @Test
+    public void listLoadsSortedByEnglishName() throws Exception {
+        List<String> names = names(loadCountries(), "en_name");
+        assertEquals(16, names.size());
+        assertEquals("Australia", names.get(0));
+        assertEquals("United States", names.get(15));
+        assertSortedByEnglishName(names);
+    }
+
+    @Test
     @Config(qualifiers = "fr")
     public void listFollowsTheShownEnglishNameOutsideChinese() throws Exception {
-        List<String> names = names(loadCountries(), "en_name");
-        for (int i = 1; i < names.size(); i++) {
-            assertTrue(names.get(i - 1).compareTo(names.get(i)) < 0);
-        }
+        assertSortedByEnglishName(names(loadCountries(), "en_name"));
     }
 
     @Test

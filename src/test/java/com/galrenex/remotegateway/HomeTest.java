@@ -173,12 +173,16 @@ public class HomeTest {
         assertEquals(home.getString(R.string.session_expired), LoginFormTest.dialogText(R.id.content));
     }
 
-    @Test
-    public void socketClosedByTheCloudReconnectsAfterTenSeconds() throws Exception {
+    private void cloudClosesTheSocket() throws Exception {
         int mark = Wait.logMark();
         CloudStandIn.control("/close?deviceid=" + deviceid);
         Wait.logged(mark, "onClose reason:closed by the cloud");
         Thread.sleep(200);
+    }
+
+    @Test
+    public void socketClosedByTheCloudReconnectsAfterTenSeconds() throws Exception {
+        cloudClosesTheSocket();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         Thread.sleep(500);
         assertEquals(1, state().getInt("registrations"));
@@ -195,10 +199,7 @@ public class HomeTest {
 
     @Test
     public void closeCancelsTheQueuedReconnect() throws Exception {
-        int mark = Wait.logMark();
-        CloudStandIn.control("/close?deviceid=" + deviceid);
-        Wait.logged(mark, "onClose reason:closed by the cloud");
-        Thread.sleep(200);
+        cloudClosesTheSocket();
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Thread.sleep(1000);

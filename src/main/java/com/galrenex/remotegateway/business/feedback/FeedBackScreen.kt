@@ -20,7 +20,6 @@ import com.galrenex.remotegateway.R
 import com.galrenex.remotegateway.business.common.DialogHelper
 import com.galrenex.remotegateway.business.feedback.zendesk.ZendeskFeedbackManager
 import com.galrenex.remotegateway.business.ActivityStack
-import app.gateway.ui.ViewIds
 import app.net.api.ApiCallback
 import app.device.AppInfo
 import app.device.AppPrefs
@@ -47,27 +46,27 @@ class FeedBackScreen : AppCompatActivity() {
         setContentView(R.layout.feedback_layout)
         // Paired with the remove in onDestroy so the stack holds this screen only while it exists.
         ActivityStack.instanceLazy.push(this)
-        findViewById<LinearLayout>(ViewIds.accountLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.accountLayout).setOnClickListener {
             hideIssueCheckBoxes()
-            findViewById<CheckBox>(ViewIds.accountIssueCb).visibility = View.VISIBLE
-            findViewById<CheckBox>(ViewIds.accountIssueCb).isChecked = true
+            findViewById<CheckBox>(R.id.accountIssueCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(R.id.accountIssueCb).isChecked = true
         }
-        findViewById<LinearLayout>(ViewIds.deviceLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.deviceLayout).setOnClickListener {
             hideIssueCheckBoxes()
-            findViewById<CheckBox>(ViewIds.deviceIssuesCb).visibility = View.VISIBLE
-            findViewById<CheckBox>(ViewIds.deviceIssuesCb).isChecked = true
+            findViewById<CheckBox>(R.id.deviceIssuesCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(R.id.deviceIssuesCb).isChecked = true
         }
-        findViewById<LinearLayout>(ViewIds.appFeaturesLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.appFeaturesLayout).setOnClickListener {
             hideIssueCheckBoxes()
-            findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).visibility = View.VISIBLE
-            findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).isChecked = true
+            findViewById<CheckBox>(R.id.appFeaturesIssuesCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(R.id.appFeaturesIssuesCb).isChecked = true
         }
-        findViewById<LinearLayout>(ViewIds.othersLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.othersLayout).setOnClickListener {
             hideIssueCheckBoxes()
-            findViewById<CheckBox>(ViewIds.othersIssuesCb).visibility = View.VISIBLE
-            findViewById<CheckBox>(ViewIds.othersIssuesCb).isChecked = true
+            findViewById<CheckBox>(R.id.othersIssuesCb).visibility = View.VISIBLE
+            findViewById<CheckBox>(R.id.othersIssuesCb).isChecked = true
         }
-        findViewById<EditText>(ViewIds.contentEd).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.contentEd).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,
                 start: Int,
@@ -82,7 +81,7 @@ class FeedBackScreen : AppCompatActivity() {
                 before: Int,
                 count: Int
             ) {
-                val inputTextCount = findViewById<TextView>(ViewIds.inputTextCount)
+                val inputTextCount = findViewById<TextView>(R.id.inputTextCount)
                 // Shows the current length against 1000, for example "12/1000"; this listener only
                 // displays the count and enforces no limit.
                 inputTextCount.text = "${s!!.length}/1000"
@@ -93,10 +92,10 @@ class FeedBackScreen : AppCompatActivity() {
             }
 
         })
-        findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
+        findViewById<ImageView>(R.id.closeButton).setOnClickListener {
             finish()
         }
-        findViewById<TextView>(ViewIds.submitButton).setOnClickListener {
+        findViewById<TextView>(R.id.submitButton).setOnClickListener {
             submitFeedBack()
         }
     }
@@ -106,11 +105,11 @@ class FeedBackScreen : AppCompatActivity() {
      * with none chosen the category falls back to "gateway_others".
      */
     private fun issueCategory(): String {
-        return if (findViewById<CheckBox>(ViewIds.accountIssueCb).isChecked) {
+        return if (findViewById<CheckBox>(R.id.accountIssueCb).isChecked) {
             "gateway_account_issues"
-        } else if (findViewById<CheckBox>(ViewIds.deviceIssuesCb).isChecked) {
+        } else if (findViewById<CheckBox>(R.id.deviceIssuesCb).isChecked) {
             "gateway_device_issues"
-        } else if (findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).isChecked) {
+        } else if (findViewById<CheckBox>(R.id.appFeaturesIssuesCb).isChecked) {
             "gateway_app_issues"
         } else {
             "gateway_others"
@@ -119,8 +118,8 @@ class FeedBackScreen : AppCompatActivity() {
 
     private fun submitFeedBack() {
         FileLogger.info(TAG, "onSubmitFeedBack")
-        val feedBackContent = findViewById<EditText>(ViewIds.contentEd).text.toString()
-        val contactInfo = findViewById<EditText>(ViewIds.accountEd).text.toString()
+        val feedBackContent = findViewById<EditText>(R.id.contentEd).text.toString()
+        val contactInfo = findViewById<EditText>(R.id.accountEd).text.toString()
         // Order sets which hint shows first: contact before content before email format, one toast
         // per tap.
         if (contactInfo == "") {
@@ -241,14 +240,14 @@ class FeedBackScreen : AppCompatActivity() {
      * Clears every box so the clicked row's box ends up the only visible and checked one.
      */
     private fun hideIssueCheckBoxes() {
-        findViewById<CheckBox>(ViewIds.accountIssueCb).visibility = View.GONE
-        findViewById<CheckBox>(ViewIds.accountIssueCb).isChecked = false
-        findViewById<CheckBox>(ViewIds.deviceIssuesCb).visibility = View.GONE
-        findViewById<CheckBox>(ViewIds.deviceIssuesCb).isChecked = false
-        findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).visibility = View.GONE
-        findViewById<CheckBox>(ViewIds.appFeaturesIssuesCb).isChecked = false
-        findViewById<CheckBox>(ViewIds.othersIssuesCb).visibility = View.GONE
-        findViewById<CheckBox>(ViewIds.othersIssuesCb).isChecked = false
+        findViewById<CheckBox>(R.id.accountIssueCb).visibility = View.GONE
+        findViewById<CheckBox>(R.id.accountIssueCb).isChecked = false
+        findViewById<CheckBox>(R.id.deviceIssuesCb).visibility = View.GONE
+        findViewById<CheckBox>(R.id.deviceIssuesCb).isChecked = false
+        findViewById<CheckBox>(R.id.appFeaturesIssuesCb).visibility = View.GONE
+        findViewById<CheckBox>(R.id.appFeaturesIssuesCb).isChecked = false
+        findViewById<CheckBox>(R.id.othersIssuesCb).visibility = View.GONE
+        findViewById<CheckBox>(R.id.othersIssuesCb).isChecked = false
     }
 
     private fun showToast(message: String) {

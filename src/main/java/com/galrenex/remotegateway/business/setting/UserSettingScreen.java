@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.gateway.ui.ViewIds;
 import app.net.api.ApiCallback;
 import app.net.api.ApiRequest;
 import app.device.AppInfo;
@@ -89,7 +88,7 @@ public final class UserSettingScreen extends BaseActivity {
    }
 
    private final void showVersionDialog() {
-      ImageView redPoint = (ImageView)this.getCachedView(ViewIds.red_point);
+      ImageView redPoint = (ImageView)this.getCachedView(R.id.red_point);
       // the red point is only visible when a newer version exists
       if(redPoint.getVisibility() == 0) {
          (new DialogHelper(this)).showMessageDialog(this.getString(R.string.app_version_dialog_title), this.getString(R.string.app_version_dialog_content), this.getString(R.string.dialog_submit_message), null);
@@ -142,7 +141,7 @@ public final class UserSettingScreen extends BaseActivity {
                   UserSettingScreen.this.runOnUiThread(new Runnable() {
                      @Override
                      public final void run() {
-                        ImageView redPoint = (ImageView)UserSettingScreen.this.getCachedView(ViewIds.red_point);
+                        ImageView redPoint = (ImageView)UserSettingScreen.this.getCachedView(R.id.red_point);
                         int visibility;
                         if(needUpgrade) {
                            // 0 is View.VISIBLE and 8 is View.GONE, so hiding the point also frees
@@ -217,7 +216,7 @@ public final class UserSettingScreen extends BaseActivity {
                UserSettingScreen.this.runOnUiThread(new Runnable() {
                   @Override
                   public final void run() {
-                     TextView nickNameView = (TextView)UserSettingScreen.this.getCachedView(ViewIds.nick_name);
+                     TextView nickNameView = (TextView)UserSettingScreen.this.getCachedView(R.id.nick_name);
                      // Reads back from prefs, so the view shows what setNickName stored.
                      nickNameView.setText(UserSettingScreen.this.getPresenter().getNickName());
                   }
@@ -259,45 +258,45 @@ public final class UserSettingScreen extends BaseActivity {
       EventBus.getDefault().register(this);
       this.checkAppVersion();
       this.loadUserInfo();
-      TextView textView = (TextView)this.getCachedView(ViewIds.user_account);
+      TextView textView = (TextView)this.getCachedView(R.id.user_account);
       textView.setText(this.getPresenter().getUserAccount());
-      textView = (TextView)this.getCachedView(ViewIds.nick_name);
+      textView = (TextView)this.getCachedView(R.id.nick_name);
       // Shows the stored nick name until loadUserInfo replaces it.
       textView.setText(this.getPresenter().getNickName());
-      textView = (TextView)this.getCachedView(ViewIds.app_version_text);
+      textView = (TextView)this.getCachedView(R.id.app_version_text);
       // Prefixes the version name, e.g. "1.2.0" is shown as "V1.2.0".
       textView.setText("V" + AppInfo.instance.getVersionName(this));
-      ((LinearLayout)this.getCachedView(ViewIds.feedback_layout)).setOnClickListener(new View.OnClickListener() {
+      ((LinearLayout)this.getCachedView(R.id.feedback_layout)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             UserSettingScreen.onFeedbackClick(UserSettingScreen.this);
          }
       });
-      ((LinearLayout)this.getCachedView(ViewIds.about_layout)).setOnClickListener(new View.OnClickListener() {
+      ((LinearLayout)this.getCachedView(R.id.about_layout)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             UserSettingScreen.onAboutClick(UserSettingScreen.this);
          }
       });
-      ((LinearLayout)this.getCachedView(ViewIds.version_layout)).setOnClickListener(new View.OnClickListener() {
+      ((LinearLayout)this.getCachedView(R.id.version_layout)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             UserSettingScreen.onVersionClick(UserSettingScreen.this);
          }
       });
-      ((LinearLayout)this.getCachedView(ViewIds.tip_layout)).setOnClickListener(new View.OnClickListener() {
+      ((LinearLayout)this.getCachedView(R.id.tip_layout)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             UserSettingScreen.onTipClick(UserSettingScreen.this);
          }
       });
-      ((ImageView)this.getCachedView(ViewIds.back_button)).setOnClickListener(new View.OnClickListener() {
+      ((ImageView)this.getCachedView(R.id.back_button)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             UserSettingScreen.this.finish();
          }
       });
-      ((LinearLayout)this.getCachedView(ViewIds.logout_layout)).setOnClickListener(new View.OnClickListener() {
+      ((LinearLayout)this.getCachedView(R.id.logout_layout)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             UserSettingScreen.onLogoutClick(UserSettingScreen.this);

@@ -11,7 +11,6 @@ import android.widget.ListView
 import android.widget.SearchView
 import androidx.appcompat.app.AppCompatActivity
 import app.log.FileLogger
-import app.gateway.ui.ViewIds
 import app.device.EmailValidator
 import app.device.LocaleInfo
 import com.galrenex.remotegateway.R
@@ -28,12 +27,12 @@ class SelectCountryCodeScreen : AppCompatActivity(), SearchView.OnQueryTextListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.select_country_code_layout)
         ActivityStack.instanceLazy.push(this)
-        findViewById<ImageView>(ViewIds.backButton)!!.setOnClickListener {
+        findViewById<ImageView>(R.id.backButton)!!.setOnClickListener {
             setResult(RESULT_CANCELED)
             finish()
         }
         countries = ArrayList()
-        val searchView = findViewById<SearchView>(ViewIds.searchView)
+        val searchView = findViewById<SearchView>(R.id.searchView)
         searchView.setOnQueryTextListener(this)
         searchView.isSubmitButtonEnabled = false
         searchView.isIconifiedByDefault = false
@@ -66,7 +65,7 @@ class SelectCountryCodeScreen : AppCompatActivity(), SearchView.OnQueryTextListe
         val countryCodeAdapter = CountryCodeAdapter()
         countryCodeAdapter.context = this
         countryCodeAdapter.codeArrays.addAll(countries!!)
-        val listView = findViewById<ListView>(ViewIds.listview)
+        val listView = findViewById<ListView>(R.id.listview)
         listView!!.adapter = countryCodeAdapter
         // The position indexes countries directly. This holds because the adapter was filled from
         // countries after the China insertion, in the same order.
@@ -103,14 +102,14 @@ class SelectCountryCodeScreen : AppCompatActivity(), SearchView.OnQueryTextListe
     override fun onQueryTextChange(newText: String): Boolean {
         FileLogger.info("SelectCountryCode", "onQueryTextChange newText:$newText")
         val jsons = filterCountries(newText)
-        findViewById<ListView>(ViewIds.searchListView)!!.visibility = View.VISIBLE
-        findViewById<ListView>(ViewIds.listview)!!.visibility = View.GONE
+        findViewById<ListView>(R.id.searchListView)!!.visibility = View.VISIBLE
+        findViewById<ListView>(R.id.listview)!!.visibility = View.GONE
         val countryCodeAdapter = CountryCodeAdapter()
         countryCodeAdapter.context = this@SelectCountryCodeScreen
         countryCodeAdapter.codeArrays = jsons
 
-        findViewById<ListView>(ViewIds.searchListView)!!.adapter = countryCodeAdapter
-        findViewById<ListView>(ViewIds.searchListView)!!.onItemClickListener =
+        findViewById<ListView>(R.id.searchListView)!!.adapter = countryCodeAdapter
+        findViewById<ListView>(R.id.searchListView)!!.onItemClickListener =
             OnItemClickListener { parent: AdapterView<*>?, view: View?, pos: Int, l: Long ->
                 val zh_Hans_name = jsons[pos].optString("zh-Hans_name")
                 val zh_Hant_name = jsons[pos].optString("zh-Hant_name")

@@ -11,7 +11,7 @@ class AppInfo {
 	/**
 	 * Sent as X-CK-Appid with every signed request.
 	 */
-	fun getKeyTwo(): String = keyTwo
+	fun getAppId(): String = appId
 
 	fun getVersionName(context: Context): String? =
 		context.packageManager.getPackageInfo(context.packageName, 0).versionName
@@ -37,9 +37,9 @@ class AppInfo {
 		/**
 		 * Secret of the login body's HMAC signature.
 		 */
-		const val keyOne = "gateway-app-secret-7f3c9a"
+		const val appSecret = "gateway-app-secret-7f3c9a"
 
-		private const val keyTwo = "gateway-app-id-52d1e8"
+		private const val appId = "gateway-app-id-52d1e8"
 
 		@JvmField
 		val instance = AppInfo()

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 fun hmacSha256(data: String): String {
 	var digest = ""
-	val skSpec = SecretKeySpec(AppInfo.keyOne.toByteArray(), "HmacSHA256")
+	val skSpec = SecretKeySpec(AppInfo.appSecret.toByteArray(), "HmacSHA256")
 	try {
 		val bytes = data.toByteArray(StandardCharsets.UTF_8)
 		val mac = Mac.getInstance(skSpec.algorithm)

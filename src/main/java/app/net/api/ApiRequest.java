@@ -176,7 +176,7 @@ public final class ApiRequest {
      */
     public static final HashMap<String, String> buildCommonHeaders() {
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("X-CK-Appid", AppInfo.instance.getKeyTwo());
+        headers.put("X-CK-Appid", AppInfo.instance.getAppId());
         headers.put("X-CK-Nonce", getNonce());
         headers.put("Content-Type", "application/json");
         return headers;

@@ -76,32 +76,20 @@ public final class ZendeskFeedbackManager {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(key, "key");
         String resources;
-        // The hashCode test only narrows the candidate, and equals still confirms it, so a
-        // colliding string is not misread. Any unlisted key, including "gateway_others", gets
+        // Any unlisted key, including "gateway_others", gets
         // others_issues_title.
-        int hashCode = key.hashCode();
-        if (hashCode != -1960741368) {
-            if (hashCode != -843334797) {
-                if (hashCode == 144040039 && key.equals("gateway_account_issues")) {
-                    resources = context.getResources().getString(R.string.account_issues_title);
-                    Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ing.account_issues_title)");
-                } else {
-                    resources = context.getResources().getString(R.string.others_issues_title);
-                    Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.others_issues_title)");
-                }
-            } else if (key.equals("gateway_app_issues")) {
+        switch (key) {
+            case "gateway_account_issues":
+                resources = context.getResources().getString(R.string.account_issues_title);
+                break;
+            case "gateway_device_issues":
+                resources = context.getResources().getString(R.string.device_issues_title);
+                break;
+            case "gateway_app_issues":
                 resources = context.getResources().getString(R.string.app_features_issues_title);
-                Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026pp_features_issues_title)");
-            } else {
+                break;
+            default:
                 resources = context.getResources().getString(R.string.others_issues_title);
-                Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.others_issues_title)");
-            }
-        } else if (key.equals("gateway_device_issues")) {
-            resources = context.getResources().getString(R.string.device_issues_title);
-            Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.device_issues_title)");
-        } else {
-            resources = context.getResources().getString(R.string.others_issues_title);
-            Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources.getStr\u2026ring.others_issues_title)");
         }
         return resources;
     }
@@ -154,34 +142,26 @@ public final class ZendeskFeedbackManager {
     private List<CustomField> createCustomFields(HashMap<String, Object> hashMap) {
         // All nine fields are always added, even with empty values, each tied to a fixed numeric
         // ID. From firType and secType only the "key" entry is used.
-        List<CustomField> arrayList = new ArrayList<>();
-        String stringValue = getStringValue(getMap(hashMap, "firType"), "key");
-        String stringValue2 = getStringValue(hashMap, "country");
-        String stringValue3 = getStringValue(hashMap, "logTitle");
-        String stringValue4 = getStringValue(hashMap, "appVersion");
-        String stringValue5 = getStringValue(hashMap, "accountLevel");
-        String stringValue6 = getStringValue(hashMap, "userAccount");
-        String stringValue7 = getStringValue(getMap(hashMap, "secType"), "key");
-        String stringValue8 = getStringValue(hashMap, "region");
-        String stringValue9 = getStringValue(hashMap, "appname");
-        Long valueOf = 360005789511L;
-        arrayList.add(new CustomField(valueOf, stringValue == null ? "" : stringValue));
-        Long valueOf2 = 360007061371L;
-        arrayList.add(new CustomField(valueOf2, stringValue2 == null ? "" : stringValue2));
-        Long valueOf3 = 360007062471L;
-        arrayList.add(new CustomField(valueOf3, stringValue6 == null ? "" : stringValue6));
-        Long valueOf4 = 360007039472L;
-        arrayList.add(new CustomField(valueOf4, stringValue7 == null ? "" : stringValue7));
-        Long valueOf5 = 360007039672L;
-        arrayList.add(new CustomField(valueOf5, stringValue8 == null ? "" : stringValue8));
-        Long valueOf6 = 360007917731L;
-        arrayList.add(new CustomField(valueOf6, stringValue3 == null ? "" : stringValue3));
-        Long valueOf7 = 360029714951L;
-        arrayList.add(new CustomField(valueOf7, stringValue4 == null ? "" : stringValue4));
-        Long valueOf8 = 360033426011L;
-        arrayList.add(new CustomField(valueOf8, stringValue5));
-        arrayList.add(new CustomField(360019928472L, stringValue9));
-        return arrayList;
+        List<CustomField> customFields = new ArrayList<>();
+        String firTypeKey = getStringValue(getMap(hashMap, "firType"), "key");
+        String country = getStringValue(hashMap, "country");
+        String logTitle = getStringValue(hashMap, "logTitle");
+        String appVersion = getStringValue(hashMap, "appVersion");
+        String accountLevel = getStringValue(hashMap, "accountLevel");
+        String userAccount = getStringValue(hashMap, "userAccount");
+        String secTypeKey = getStringValue(getMap(hashMap, "secType"), "key");
+        String region = getStringValue(hashMap, "region");
+        String appName = getStringValue(hashMap, "appname");
+        customFields.add(new CustomField(360005789511L, firTypeKey == null ? "" : firTypeKey));
+        customFields.add(new CustomField(360007061371L, country == null ? "" : country));
+        customFields.add(new CustomField(360007062471L, userAccount == null ? "" : userAccount));
+        customFields.add(new CustomField(360007039472L, secTypeKey == null ? "" : secTypeKey));
+        customFields.add(new CustomField(360007039672L, region == null ? "" : region));
+        customFields.add(new CustomField(360007917731L, logTitle == null ? "" : logTitle));
+        customFields.add(new CustomField(360029714951L, appVersion == null ? "" : appVersion));
+        customFields.add(new CustomField(360033426011L, accountLevel));
+        customFields.add(new CustomField(360019928472L, appName));
+        return customFields;
     }
 
     /**
@@ -225,12 +205,7 @@ public final class ZendeskFeedbackManager {
                     if (hashMap.get(key) == null) {
                         return "";
                     }
-                    Object obj = hashMap.get(key);
-                    if (obj != null) {
-                        return String.valueOf(obj);
-                    }
-                    Intrinsics.throwNpe();
-                    throw null;
+                    return String.valueOf(hashMap.get(key));
                 }
             }
         } catch (Exception exception) {

@@ -148,8 +148,7 @@ class FeedBackScreen : AppCompatActivity() {
         val map = HashMap<String, Any>()
         map["appname"] = "YOUR_APP_NAME"
         map["appVersion"] = AppInfo.instance.getVersionName(this).toString()
-        val userAccount = contactInfo
-        map["email"] = userAccount
+        map["email"] = contactInfo
         map["region"] = region
         map["country"] = phonePrefix
         map["userAccount"] = phoneOrEmail
@@ -182,7 +181,7 @@ class FeedBackScreen : AppCompatActivity() {
                     // Any failure from here to the parse (missing log file, network error,
                     // timeout, empty or unparsable response) posts 1002 and ends the thread, so
                     // the two codes are the only results.
-                    val jsnobject = try {
+                    val responseJson = try {
                         val file = File(FileLogger.logFilePath)
                         val body: RequestBody =
                             RequestBody.create(MediaType.parse("application/octet-stream"), file)
@@ -205,12 +204,12 @@ class FeedBackScreen : AppCompatActivity() {
 
                         var responseStr: String? = null
                         val request: Request = requestBuilder.build()
-                        val mOkHttpClient = OkHttpClient.Builder()
+                        val clientBuilder = OkHttpClient.Builder()
                         // Connecting may take up to 10 s and each read up to 15 s before the call
                         // throws into the catch below.
-                        mOkHttpClient.connectTimeout(10, TimeUnit.SECONDS)
-                        mOkHttpClient.readTimeout(15, TimeUnit.SECONDS)
-                        val responseBody = mOkHttpClient.build().newCall(request).execute().body()
+                        clientBuilder.connectTimeout(10, TimeUnit.SECONDS)
+                        clientBuilder.readTimeout(15, TimeUnit.SECONDS)
+                        val responseBody = clientBuilder.build().newCall(request).execute().body()
                         if (responseBody != null) {
                             responseStr = responseBody.string()
                         }
@@ -222,7 +221,7 @@ class FeedBackScreen : AppCompatActivity() {
                         return@Thread
                     }
                     try {
-                        if (jsnobject.optString("rtnMsg") == "success" && jsnobject.optInt("rtnCode") == 0) {
+                        if (responseJson.optString("rtnMsg") == "success" && responseJson.optInt("rtnCode") == 0) {
                             handler.sendEmptyMessage(1001)
                             finish()
                         } else {

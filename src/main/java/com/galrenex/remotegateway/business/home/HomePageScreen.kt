@@ -62,13 +62,13 @@ class HomePageScreen : BaseActivity() {
                 // Epoch millis serve both as the d_seq field and as the SequencedPayload key, so
                 // the two always match.
                 val d_seq = System.currentTimeMillis()
-                val `object` = JSONObject()
+                val request = JSONObject()
                         .put("d_seq", d_seq)
                         .put("action", "register")
                         .put("userAgent", "device")
                         .put("apikey", "${presenter.getUserApiKey()}")
                         .put("deviceid", "${presenter.getDeviceid()}")
-                val data = `object`.toString()
+                val data = request.toString()
                 FileLogger.info("HomePageScreen", "ws send data: ${maskApiKey(data)}")
                 // Replies to register are only logged. Errors come back through onMessage.
                 WebSocketManager.getInstance(context)
@@ -84,29 +84,29 @@ class HomePageScreen : BaseActivity() {
 
         override fun onMessage(context: Context?, message: String?) {
             FileLogger.warn("HomePageScreen", "onMessage message:$message")
-            val `object` = JSONObject(message.toString())
+            val json = JSONObject(message.toString())
             // && binds tighter than ||, so the session check runs on a failed register reply
             // (nonzero error) or on a deleteNotify notify. Any other message falls through to the
             // params handling.
-            if (`object`.optString("actionName") == "register" && `object`.optInt("error") != 0 || (`object`.optString("action") == "notify" && `object`.optString(
+            if (json.optString("actionName") == "register" && json.optInt("error") != 0 || (json.optString("action") == "notify" && json.optString(
                             "cmd") == "deleteNotify")
             ) {
                 verifySession()
             } else {
-                if (`object`.has("params")) {
-                    val params = `object`.optJSONObject("params")
+                if (json.has("params")) {
+                    val params = json.optJSONObject("params")
                     // 子设备设备列表
                     if (params.has("subDevices")) {
                         // The server's sequence is acknowledged before the payload is acted on.
                         // This applies to both the subDevices and customData branches.
-                        sendRegisterResponse(context, `object`)
+                        sendRegisterResponse(context, json)
                         // A subDevices push triggers a fresh HTTP fetch rather than reading the
                         // list from the message.
                         fetchGatewayInfo()
                         // 蓝牙广播数据
-                    } else if (`object`.optJSONObject("params").has("customData")) {
-                        sendRegisterResponse(context, `object`)
-                        val paramsJSONObject = `object`.optJSONObject("params")
+                    } else if (json.optJSONObject("params").has("customData")) {
+                        sendRegisterResponse(context, json)
+                        val paramsJSONObject = json.optJSONObject("params")
                         val customDataJSONArray = paramsJSONObject.optJSONArray("customData")
                         // uuid 拼接
                         val uuidJSONArray = JSONArray()
@@ -119,7 +119,7 @@ class HomePageScreen : BaseActivity() {
                         // throws.
                         for (dex in 0 until customDataJSONArray.length()) {
                             if (dex < 2) {
-                                uuidJSONArray.put((customDataJSONArray[dex] as Int).toInt() and 0XFF)
+                                uuidJSONArray.put((customDataJSONArray[dex] as Int) and 0XFF)
                             } else {
                                 dataJSONArray.put(customDataJSONArray[dex])
                             }
@@ -201,14 +201,14 @@ class HomePageScreen : BaseActivity() {
     /**
      * 回复服务端消息
      */
-    private fun sendRegisterResponse(context: Context?, `object`: JSONObject) {
+    private fun sendRegisterResponse(context: Context?, json: JSONObject) {
         // A missing sequence becomes 0. It is echoed back as a string.
-        val sequence = `object`.optLong("sequence")
-        val deviceid = `object`.optString("deviceid")
+        val sequence = json.optLong("sequence")
+        val deviceid = json.optString("deviceid")
         // The reply is signed with the device key, not the apikey from the message or the one used
         // for register.
         val apikey = presenter.getDeviceKey()
-        FileLogger.info("HomePageScreen", "ws apikey:" + maskSecret(`object`.optString("apikey")))
+        FileLogger.info("HomePageScreen", "ws apikey:" + maskSecret(json.optString("apikey")))
         FileLogger.info("HomePageScreen",
                 "mPreferences.deviceKey:" + maskSecret(presenter.getDeviceKey()))
         val data = JSONObject()

@@ -159,14 +159,14 @@ class LoginScreen : AppCompatActivity() {
                                     // region from prefs. The region also selects the API host for
                                     // login.
                                     presenter.country =
-                                        jsonObject.optString("country").toString()
+                                        jsonObject.optString("country")
                                     presenter.prefix = countryPrefix
                                     presenter.zhHansName =
-                                        jsonObject.optString("zh-Hans_name").toString()
+                                        jsonObject.optString("zh-Hans_name")
                                     presenter.zhHantName =
-                                        jsonObject.optString("zh-Hant_name").toString()
-                                    presenter.enName = jsonObject.optString("en_name").toString()
-                                    presenter.region = jsonObject.optString("region").toString()
+                                        jsonObject.optString("zh-Hant_name")
+                                    presenter.enName = jsonObject.optString("en_name")
+                                    presenter.region = jsonObject.optString("region")
 
                                     countryEd.setText(String.format("%s(%s)", name, countryPrefix))
                                     // forEach is inline, so this returns from onLoadFinished. The
@@ -290,12 +290,12 @@ class LoginScreen : AppCompatActivity() {
 
                     // The signature covers this exact serialized body. The object must not change
                     // before it is serialized again for the request.
-                    val nonce = requestJson.toString()
-                    headers["Authorization"] = "Sign " + hmacSha256(nonce)
+                    val body = requestJson.toString()
+                    headers["Authorization"] = "Sign " + hmacSha256(body)
 
-                    val urlCallReg = ApiRequest.buildApiUrl(presenter.region, "/v2/user/login")
+                    val loginUrl = ApiRequest.buildApiUrl(presenter.region, "/v2/user/login")
 
-                    ApiRequest.postJson(urlCallReg, requestJson.toString(), headers, object : ApiCallback {
+                    ApiRequest.postJson(loginUrl, requestJson.toString(), headers, object : ApiCallback {
                         override fun onSuccess(response: JSONObject?) {
                             FileLogger.warn("LoginScreen", "login success")
                             try {
@@ -390,8 +390,8 @@ class LoginScreen : AppCompatActivity() {
                     val thingList = response?.optJSONObject("data")?.optJSONArray("thingList")
                     // Only the first entry is used. A missing list gives JSONObject("null"), and
                     // an empty one makes get(0) throw. Both are caught and reported as 6002.
-                    val get = thingList?.get(0)
-                    val itemData = JSONObject(get.toString()).optJSONObject("itemData")
+                    val firstThing = thingList?.get(0)
+                    val itemData = JSONObject(firstThing.toString()).optJSONObject("itemData")
                     presenter.setDeviceName(itemData?.optString("name").toString())
                     presenter.setDeviceid(itemData?.optString("deviceid").toString())
                     presenter.setDeviceKey(itemData?.optString("devicekey").toString())

@@ -206,9 +206,7 @@ public class WebSocketManager {
                 client.setListener(clients.get(wsUrl).getListener());
                 client.connect();
                 clients.put(wsUrl, client);
-                int mRetryCount = retryCount;
-                mRetryCount += 1;
-                retryCounts.put(wsUrl, mRetryCount);
+                retryCounts.put(wsUrl, retryCount + 1);
             }
         } catch (Exception e) {
             e.printStackTrace();

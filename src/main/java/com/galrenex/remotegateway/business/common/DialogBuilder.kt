@@ -35,10 +35,10 @@ class DialogBuilder(context: Context?) {
         val view: View = inflater.inflate(layout, null)
         // A null title or content hides its view instead of showing it empty.
         if (title != null) {
-            val titleView: TextView = view.findViewById<TextView>(R.id.title) as TextView
+            val titleView: TextView = view.findViewById<TextView>(R.id.title)
             titleView.text = title
         } else {
-            val titleView: TextView = view.findViewById<TextView>(R.id.title) as TextView
+            val titleView: TextView = view.findViewById<TextView>(R.id.title)
             titleView.visibility = View.GONE
         }
         if (content != null) {

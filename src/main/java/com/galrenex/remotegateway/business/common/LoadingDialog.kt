@@ -63,9 +63,9 @@ class LoadingDialog(context: Context?, style: Int) : Dialog(context!!, style) {
                     // A null or empty message hides the text view, leaving only the loading
                     // layout.
                     if (message == null || TextUtils.isEmpty(message)) {
-                        (findViewById<View>(R.id.loading_tv) as TextView).visibility = View.GONE
+                        findViewById<TextView>(R.id.loading_tv).visibility = View.GONE
                     } else {
-                        val txt: TextView = findViewById<View>(R.id.loading_tv) as TextView
+                        val txt: TextView = findViewById(R.id.loading_tv)
                         txt.text = message
                     }
                     setCancelable(cancelable)

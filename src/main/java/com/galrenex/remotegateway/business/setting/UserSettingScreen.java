@@ -90,7 +90,7 @@ public final class UserSettingScreen extends BaseActivity {
    private final void showVersionDialog() {
       ImageView redPoint = (ImageView)this.getCachedView(R.id.red_point);
       // the red point is only visible when a newer version exists
-      if(redPoint.getVisibility() == 0) {
+      if(redPoint.getVisibility() == View.VISIBLE) {
          (new DialogHelper(this)).showMessageDialog(this.getString(R.string.app_version_dialog_title), this.getString(R.string.app_version_dialog_content), this.getString(R.string.dialog_submit_message), null);
       }
 
@@ -143,12 +143,12 @@ public final class UserSettingScreen extends BaseActivity {
                      public final void run() {
                         ImageView redPoint = (ImageView)UserSettingScreen.this.getCachedView(R.id.red_point);
                         int visibility;
+                        // GONE rather than INVISIBLE, so hiding the point also frees
+                        // its space.
                         if(needUpgrade) {
-                           // 0 is View.VISIBLE and 8 is View.GONE, so hiding the point also frees
-                           // its space.
-                           visibility = 0;
+                           visibility = View.VISIBLE;
                         } else {
-                           visibility = 8;
+                           visibility = View.GONE;
                         }
 
                         redPoint.setVisibility(visibility);
@@ -172,8 +172,7 @@ public final class UserSettingScreen extends BaseActivity {
       ApiRequest.getSigned(ApiRequest.buildApiUrl(this.getPresenter().getRegion(), "/v2/d/user"), this.getPresenter().getDeviceid(), this.getPresenter().getDeviceKey(), new ApiCallback() {
          @Override
          public void onFailure(Exception error) {
-            StringBuilder message = new StringBuilder();
-            FileLogger.info("UserSettingScreen", message.append("query user info fail ").append(error.getMessage()).toString());
+            FileLogger.info("UserSettingScreen", "query user info fail " + error.getMessage());
          }
 
          @Override

@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +35,6 @@ public final class CountryListLoader extends AsyncTask<String, Void, ArrayList<?
         StringBuilder stringBuilder = new StringBuilder();
         try {
             AssetManager assets;
-            Context context = this.context;
             if (context != null) {
                 assets = context.getAssets();
             } else {
@@ -48,11 +46,11 @@ public final class CountryListLoader extends AsyncTask<String, Void, ArrayList<?
             }
             inputReader = new InputStreamReader(inputStream);
             br = new BufferedReader(inputReader);
-            Ref.ObjectRef line2 = new Ref.ObjectRef();
+            String line;
             // readLine drops the line breaks, so lines are joined directly. JSON needs no
             // whitespace between tokens.
-            while ((line2.element = br.readLine()) != null) {
-                stringBuilder.append((String) line2.element);
+            while ((line = br.readLine()) != null) {
+                stringBuilder.append(line);
             }
         } catch ( IOException e) {
             e.printStackTrace();
@@ -90,9 +88,8 @@ public final class CountryListLoader extends AsyncTask<String, Void, ArrayList<?
     protected void onPostExecute(ArrayList<?> result) {
         // Runs on the main thread, so the listener may touch the UI directly.
         Intrinsics.checkParameterIsNotNull(result, "stringArray");
-        CountryListListener countryListListener = this.listener;
-        if (countryListListener != null) {
-            countryListListener.onLoadFinished(result);
+        if (listener != null) {
+            listener.onLoadFinished(result);
         }
     }
 
@@ -107,9 +104,8 @@ public final class CountryListLoader extends AsyncTask<String, Void, ArrayList<?
     @Override
     protected void onPreExecute() {
         // Runs on the main thread before doInBackground starts.
-        CountryListListener countryListListener = this.listener;
-        if (countryListListener != null) {
-            countryListListener.onLoadStarted();
+        if (listener != null) {
+            listener.onLoadStarted();
         }
     }
 }

@@ -7,6 +7,8 @@ import java.util.regex.Pattern
 
 object EmailValidator {
 
+	private val nonAscii = Pattern.compile("[^\\x00-\\x7f]")
+
 	/**
 	 * True if at least one digit appears anywhere in the string.
 	 */
@@ -19,7 +21,7 @@ object EmailValidator {
 
 	fun isValidEmail(email: String, allowUtf8Local: Boolean): Boolean {
 		var address = email
-		val hasUnicode = Pattern.compile("[^\\x00-\\x7f]").matcher(email).find()
+		val hasUnicode = nonAscii.matcher(email).find()
 		if (hasUnicode) {
 			if (!allowUtf8Local) {
 				return false
@@ -67,7 +69,7 @@ object EmailValidator {
 				}
 			}
 		}
-		if (Pattern.compile("[^\\x00-\\x7f]").matcher(domain).find()) {
+		if (nonAscii.matcher(domain).find()) {
 			if (!allowUtf8Local) {
 				return false
 			}
